@@ -1,0 +1,35 @@
+package com.weltelix.utils;
+
+import org.openide.LifecycleManager;
+import org.openide.util.Lookup;
+
+/**
+ * Lifecycle manager that passes saveAll and exit on to every other registered manager and records
+ * that an exit has started.
+ */
+public class SMEdLifecycleManager extends LifecycleManager {
+    private static boolean isExiting = false;
+    
+    public static boolean isExiting() { return isExiting; }
+    
+    @Override
+    public void saveAll() {
+        for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
+            // Skips itself so the call does not recurse into this method.
+            if(lifecycleManager != (LifecycleManager)this) {
+                lifecycleManager.saveAll();
+            }
+        }
+    }
+
+    @Override
+    public void exit() {
+        // Set before the other managers are called, so code they run can see isExiting() as true.
+        isExiting = true;
+        for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
+            if(lifecycleManager != (LifecycleManager)this) {
+                lifecycleManager.exit();
+            }
+        }
+    }
+}
