@@ -31,6 +31,7 @@ import javax.swing.event.UndoableEditEvent;
 import javax.vecmath.Vector2f;
 
 import org.netbeans.api.project.FileOwnerQuery;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.spi.actions.AbstractSavable;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -50,6 +51,10 @@ import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
 import org.openide.windows.TopComponent;
 
+@ConvertAsProperties(
+        dtd = "-//com.weltelix.entityeditor//EntityEditor//EN",
+        autostore = false
+)
 @TopComponent.Description(
         preferredID = "EntityEditorTopComponent",
         iconBase = "com/weltelix/entityeditor/resources/entityFileIcon_16x16.png",
@@ -507,6 +512,9 @@ public final class EntityEditorTopComponent extends TopComponent implements Expl
         }
         if (ModelExplorer.instance().getProject() == project) {
             ModelExplorer.instance().setProject(null);
+        }
+        if (dataObject != null) {
+            dataObject.setEditor(null);
         }
     }
 
