@@ -10,14 +10,17 @@ import javax.swing.ImageIcon;
 
 import org.netbeans.api.project.Project;
 import org.netbeans.api.project.ProjectManager;
+import org.netbeans.spi.project.ProjectFactory;
 import org.netbeans.spi.project.ProjectFactory2;
 import org.netbeans.spi.project.ProjectState;
 import org.openide.filesystems.FileObject;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Recognises a folder as a project when it directly contains a file with the project extension.
  * Loaded projects are cached by canonical directory, so repeated loads return the same instance.
  */
+@ServiceProvider(service = ProjectFactory.class)
 public class SMEDProjectFactory implements ProjectFactory2 {
     
     private final static HashMap<FileObject, SMEDProject> projectList;

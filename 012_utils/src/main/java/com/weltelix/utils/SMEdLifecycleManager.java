@@ -2,11 +2,13 @@ package com.weltelix.utils;
 
 import org.openide.LifecycleManager;
 import org.openide.util.Lookup;
+import org.openide.util.lookup.ServiceProvider;
 
 /**
  * Lifecycle manager that passes saveAll and exit on to every other registered manager and records
  * that an exit has started.
  */
+@ServiceProvider(service = LifecycleManager.class, position = 100)
 public class SMEdLifecycleManager extends LifecycleManager {
     private static boolean isExiting = false;
     

@@ -70,7 +70,7 @@ public class PropertiesXMLHandler extends XMLHandler {
                 buf.append(getIndentStr(indentLvl + 1)).append("<property");
                 buf.append(" name=\"").append(escapeXml(name)).append("\"");
                 // A null value would be written as the text "null".
-                buf.append(" value=\"").append(escapeXml(properties.getProperty(name))).append("\"");
+                buf.append(" value=\"").append(escapeXml(properties.getProperties().get(name))).append("\"");
                 if (properties.getReadOnlyProperties().contains(name)) {
                     buf.append(" readOnly=\"true\"");
                 }

@@ -222,12 +222,10 @@ public class SMEDProject implements Project, Serializable, WeakPropertyChangeLis
         }
     }
     
-    @Override
     public void addPropertyChangeListener(PropertyChangeListener listener) {
         propertySupport.addPropertyChangeListener(listener);
     }
     
-    @Override
     public PropertyChangeListener addWeakPropertyChangeListener(PropertyChangeListener listener) {
         PropertyChangeListener wl = new WeakPropertyChangeListener(listener, this);
         propertySupport.addPropertyChangeListener(wl);

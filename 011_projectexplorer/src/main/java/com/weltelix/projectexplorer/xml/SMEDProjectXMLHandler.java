@@ -72,6 +72,8 @@ public class SMEDProjectXMLHandler extends XMLHandler {
         } catch (ParserConfigurationException ex) {
             Logger.getLogger(SMEDProjectXMLHandler.class.getSimpleName()).log(Level.SEVERE, null, ex);
         } catch (SAXException ex) {
+            // A broken file gives no properties, so the project keeps its defaults.
+            properties = null;
             Logger.getLogger(SMEDProjectXMLHandler.class.getSimpleName()).log(Level.SEVERE, null, ex);
         } catch (IOException ex) {
             Logger.getLogger(SMEDProjectXMLHandler.class.getSimpleName()).log(Level.SEVERE, null, ex);
