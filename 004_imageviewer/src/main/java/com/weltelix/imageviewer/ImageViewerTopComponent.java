@@ -20,6 +20,7 @@ import javax.swing.JToolBar;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
 
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
@@ -30,6 +31,10 @@ import org.openide.windows.TopComponent;
 /**
  * Saved only while open. writeProperties and readProperties carry the file path across restarts.
  */
+@ConvertAsProperties(
+    dtd = "-//com.weltelix.imageviewer//ImageViewer//EN",
+    autostore = false
+)
 @TopComponent.Description(
     preferredID = "ImageViewerTopComponent",
     iconBase="com/weltelix/imageviewer/resources/imageIcon2_16x16.png", 

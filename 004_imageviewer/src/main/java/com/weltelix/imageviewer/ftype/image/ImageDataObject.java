@@ -5,8 +5,13 @@ import com.weltelix.imageviewer.ImageViewerTopComponent;
 import java.io.IOException;
 
 import org.netbeans.core.spi.multiview.text.MultiViewEditorElement;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.MIMEResolver;
+import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
@@ -17,6 +22,58 @@ import org.openide.util.Lookup;
  * Data object for an image file. It holds at most one viewer, set by Opener or by a restored
  * viewer.
  */
+@MIMEResolver.Registration(
+        displayName = "#LBL_Image_LOADER",
+        resource = "ImageResolver.xml"
+)
+@DataObject.Registrations({
+    @DataObject.Registration(
+            mimeType = "image/png",
+            iconBase = "com/weltelix/imageviewer/resources/imageIcon2_16x16.png",
+            displayName = "#LBL_Image_LOADER",
+            position = 300
+    ),
+    @DataObject.Registration(
+            mimeType = "image/jpeg",
+            iconBase = "com/weltelix/imageviewer/resources/imageIcon2_16x16.png",
+            displayName = "#LBL_Image_LOADER",
+            position = 300
+    ),
+    @DataObject.Registration(
+            mimeType = "image/gif",
+            iconBase = "com/weltelix/imageviewer/resources/imageIcon2_16x16.png",
+            displayName = "#LBL_Image_LOADER",
+            position = 300
+    ),
+    @DataObject.Registration(
+            mimeType = "image/bmp",
+            iconBase = "com/weltelix/imageviewer/resources/imageIcon2_16x16.png",
+            displayName = "#LBL_Image_LOADER",
+            position = 300
+    )
+})
+@ActionReferences({
+    @ActionReference(
+            path = "Loaders/image/png/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"),
+            position = 100
+    ),
+    @ActionReference(
+            path = "Loaders/image/jpeg/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"),
+            position = 100
+    ),
+    @ActionReference(
+            path = "Loaders/image/gif/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"),
+            position = 100
+    ),
+    @ActionReference(
+            path = "Loaders/image/bmp/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"),
+            position = 100
+    )
+})
 public class ImageDataObject extends MultiDataObject {
 
     //** Members
