@@ -78,7 +78,7 @@ public final class NodeExplorer extends TopComponent implements ExplorerManager.
     public NodeExplorer() {
         setName(Bundle.CTL_NodeExplorer());
         setLayout(new BorderLayout());
-        treeView.setRootVisible(true);
+        treeView.setRootVisible(false);
         add(treeView, BorderLayout.CENTER);
         associateLookup(new ProxyLookup(ExplorerUtils.createLookup(explorerManager, getActionMap()), ownerLookup));
         
@@ -131,6 +131,7 @@ public final class NodeExplorer extends TopComponent implements ExplorerManager.
         firePropertyChange(PROP_OWNER, oldOwner, owner);
         
         this.ownerLookup.setLookup(ownerLookup);
+        treeView.setRootVisible(root != null);
         explorerManager.setRootContext(root == null ? Node.EMPTY : root);
         try {
             explorerManager.setSelectedNodes(selection == null ? new Node[0] : selection);
