@@ -39,6 +39,7 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.UndoableEditEvent;
 
 import org.netbeans.api.project.FileOwnerQuery;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.spi.actions.AbstractSavable;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -59,6 +60,10 @@ import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
 import org.openide.windows.TopComponent;
 
+@ConvertAsProperties(
+        dtd = "-//com.weltelix.model2deditor//Model2DEditor//EN",
+        autostore = false
+)
 @TopComponent.Description(
         preferredID = "Model2DEditorTopComponent",
         iconBase = "com/weltelix/model2deditor/resources/modelIcon_16x16.png",
@@ -67,7 +72,17 @@ import org.openide.windows.TopComponent;
 @NbBundle.Messages({
     "CTL_Model2DEditorAction=Model Editor",
     "CTL_Model2DEditorTopComponent=Model Editor",
-    "HINT_Model2DEditorTopComponent=This is a Model Editor"
+    "HINT_Model2DEditorTopComponent=This is a Model Editor",
+    // The form's keys are kept here too: a Bundle.properties in src/main/resources would replace
+    // the generated one whenever the classes are not recompiled.
+    "Model2DEditorTopComponent.jToggleButtonSelect.toolTipText=Select and move points",
+    "Model2DEditorTopComponent.jToggleButtonAddPoint.toolTipText=Add a point to the polygon",
+    "Model2DEditorTopComponent.jToggleButtonRemovePoints.toolTipText=Remove points",
+    "Model2DEditorTopComponent.jButtonFlipY.text=Flip Y",
+    "Model2DEditorTopComponent.jButtonFlipY.toolTipText=Flip the model on the Y axis (left to right)",
+    "Model2DEditorTopComponent.jButtonFlipX.text=Flip X",
+    "Model2DEditorTopComponent.jButtonFlipX.toolTipText=Flip the model on the X axis (top to bottom)",
+    "Model2DEditorTopComponent.colorButton.text=Color"
 })
 public final class Model2DEditorTopComponent
         extends TopComponent

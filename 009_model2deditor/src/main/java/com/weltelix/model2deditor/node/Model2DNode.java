@@ -149,7 +149,7 @@ public class Model2DNode extends AbstractNode implements PropertyChangeListener 
                     public Transferable paste() throws IOException {
                         Transferable result = ExTransferable.EMPTY;
                         Model2DEditorTopComponent modelEditor = getModelEditor();
-                        Node node=NodeTransfer.node(t,NodeTransfer.COPY);
+                        Node node=NodeTransfer.node(t,NodeTransfer.COPY | NodeTransfer.CLIPBOARD_CUT);
                         if(node!=null) {
                             // Assumes any node carrying the BodyPart flavor is a BodyPartNode.
                             BodyPartNode bodyPartNode = (BodyPartNode)node;
@@ -165,10 +165,15 @@ public class Model2DNode extends AbstractNode implements PropertyChangeListener 
                                 UndoRedo.Manager undoManager = (UndoRedo.Manager) modelEditor.getUndoRedo();
                                 undoManager.undoableEditHappened(new UndoableEditEvent(this, undoable));
                                 getModel2D().addBodyPart(bodyPart);
-                                // Returning null leaves the clipboard unchanged, so the same part
-                                // can be pasted again. Otherwise the clipboard is replaced with
-                                // ExTransferable.EMPTY.
-                                result = null;
+                                if (NodeTransfer.node(t, NodeTransfer.CLIPBOARD_CUT) != null) {
+                                    // A cut moves the part: the original is removed as its own
+                                    // undoable edit and the clipboard is cleared.
+                                    bodyPartNode.destroy();
+                                } else {
+                                    // Returning null leaves the clipboard unchanged, so the same
+                                    // part can be pasted again.
+                                    result = null;
+                                }
                             }
                         }
 

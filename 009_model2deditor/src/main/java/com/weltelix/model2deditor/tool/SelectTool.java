@@ -83,6 +83,45 @@ public class SelectTool extends Tool {
     }
 
     /**
+     * Undo record for the points removed with DELETE or BACK_SPACE, one Shape edit per point, as
+     * RemovePointTool groups the points removed by one mouse release.
+     */
+    public class DeletePointUndoable extends AbstractUndoableEdit {
+        private final ArrayList<Shape.RemovePointUndoable> shapeUndoable = new ArrayList<Shape.RemovePointUndoable>();
+
+        public boolean isEmpty() {
+            return shapeUndoable.isEmpty();
+        }
+
+        public void add(Shape shape, Point2D.Float point, int index) {
+            shapeUndoable.add(shape.new RemovePointUndoable(point, index));
+        }
+
+        @Override
+        public void redo() throws CannotRedoException {
+            super.redo();
+            for (Shape.RemovePointUndoable undoable : shapeUndoable) {
+                undoable.redo();
+            }
+            modelEditor.getModel().recomputeCenter();
+            modelEditor.setModelModified();
+            modelRenderPanel.repaint();
+        }
+
+        @Override
+        public void undo() throws CannotUndoException {
+            super.undo();
+            // In reverse, so each point goes back at the index recorded for it.
+            for (int i = shapeUndoable.size(); --i >= 0; ) {
+                shapeUndoable.get(i).undo();
+            }
+            modelEditor.getModel().recomputeCenter();
+            modelEditor.setModelModified();
+            modelRenderPanel.repaint();
+        }
+    }
+
+    /**
      * The selected points of one shape. The points are the shape's own Point2D objects, not
      * copies, and every lookup compares by reference, so two points with equal coordinates stay
      * distinct.
@@ -769,9 +808,12 @@ public class SelectTool extends Tool {
             public void actionPerformed(ActionEvent ae) {
                 // Circles are skipped. Deleting either of their two points would break the centre
                 // and edge pair.
+                DeletePointUndoable undoable = new DeletePointUndoable();
                 for( Selection sel : selectionList ) {
                     if( sel.shape.getType() != ShapeType.CIRCLE_SHAPE ) {
                         for( Point2D.Float p : sel.points ) {
+                            // The index is read before the point is removed, as RemovePointTool does.
+                            undoable.add(sel.shape, p, sel.shape.getIndex(p));
                             sel.shape.removePoint(p);
                         }
                     }
@@ -781,7 +823,11 @@ public class SelectTool extends Tool {
                 // shapes.
                 selectionList.clear();
                 
-                // TODO: add undoableedit for deletion
+                if( !undoable.isEmpty() ) {
+                    ((UndoRedo.Manager)modelEditor.getUndoRedo()).undoableEditHappened(new UndoableEditEvent(this, undoable));
+                    modelEditor.getModel().recomputeCenter();
+                    modelEditor.setModelModified();
+                }
                 
                 modelRenderPanel.repaint();
             }

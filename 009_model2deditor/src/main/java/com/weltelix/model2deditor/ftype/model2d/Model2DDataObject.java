@@ -1,12 +1,18 @@
 package com.weltelix.model2deditor.ftype.model2d;
 
+import com.weltelix.model2ddata.xml.Model2DXMLHandler;
 import com.weltelix.model2deditor.Model2DEditorTopComponent;
 
 import java.io.IOException;
 
 import org.netbeans.core.spi.multiview.text.MultiViewEditorElement;
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionReference;
+import org.openide.awt.ActionReferences;
 import org.openide.cookies.OpenCookie;
 import org.openide.filesystems.FileObject;
+import org.openide.filesystems.MIMEResolver;
+import org.openide.loaders.DataObject;
 import org.openide.loaders.DataObjectExistsException;
 import org.openide.loaders.MultiDataObject;
 import org.openide.loaders.MultiFileLoader;
@@ -17,6 +23,57 @@ import org.openide.util.Lookup;
  * Data object for a Model2D file. It keeps at most one editor TopComponent, created on the first
  * open and reused after that.
  */
+@MIMEResolver.ExtensionRegistration(
+        displayName = "#LBL_Model2D_LOADER",
+        mimeType = Model2DXMLHandler.MIME_TYPE,
+        extension = {"model2d"}
+)
+@MIMEResolver.NamespaceRegistration(
+        displayName = "#LBL_Model2D_LOADER",
+        mimeType = Model2DXMLHandler.MIME_TYPE,
+        elementNS = {Model2DXMLHandler.MIME_NS}
+)
+@DataObject.Registration(
+        mimeType = Model2DXMLHandler.MIME_TYPE,
+        iconBase = "com/weltelix/model2deditor/resources/modelIcon_16x16.png",
+        displayName = "#LBL_Model2D_LOADER",
+        position = 300
+)
+@ActionReferences({
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.OpenAction"),
+            position = 100,
+            separatorAfter = 200
+    ),
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "Edit", id = "org.openide.actions.CutAction"),
+            position = 300
+    ),
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "Edit", id = "org.openide.actions.CopyAction"),
+            position = 400,
+            separatorAfter = 500
+    ),
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "Edit", id = "org.openide.actions.DeleteAction"),
+            position = 600
+    ),
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.RenameAction"),
+            position = 700,
+            separatorAfter = 800
+    ),
+    @ActionReference(
+            path = "Loaders/text/x-model2d+xml/Actions",
+            id = @ActionID(category = "System", id = "org.openide.actions.PropertiesAction"),
+            position = 1400
+    )
+})
 public class Model2DDataObject extends MultiDataObject {
     
     // Data object associated TopComponent.  May be null.
