@@ -7,6 +7,8 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
 
+import javax.swing.ActionMap;
+import javax.swing.text.DefaultEditorKit;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.netbeans.api.settings.ConvertAsProperties;
@@ -80,7 +82,12 @@ public final class NodeExplorer extends TopComponent implements ExplorerManager.
         setLayout(new BorderLayout());
         treeView.setRootVisible(false);
         add(treeView, BorderLayout.CENTER);
-        associateLookup(new ProxyLookup(ExplorerUtils.createLookup(explorerManager, getActionMap()), ownerLookup));
+        ActionMap map = getActionMap();
+        map.put(DefaultEditorKit.copyAction, ExplorerUtils.actionCopy(explorerManager));
+        map.put(DefaultEditorKit.cutAction, ExplorerUtils.actionCut(explorerManager));
+        map.put(DefaultEditorKit.pasteAction, ExplorerUtils.actionPaste(explorerManager));
+        map.put("delete", ExplorerUtils.actionDelete(explorerManager, true));
+        associateLookup(new ProxyLookup(ExplorerUtils.createLookup(explorerManager, map), ownerLookup));
         
         explorerManager.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
@@ -166,6 +173,16 @@ public final class NodeExplorer extends TopComponent implements ExplorerManager.
         PropertyChangeListener wl = new WeakPropertyChangeListener(listener, this);
         addPropertyChangeListener(wl);
         return wl;
+    }
+    
+    @Override
+    protected void componentActivated() {
+        ExplorerUtils.activateActions(explorerManager, true);
+    }
+    
+    @Override
+    protected void componentDeactivated() {
+        ExplorerUtils.activateActions(explorerManager, false);
     }
     
     /**
