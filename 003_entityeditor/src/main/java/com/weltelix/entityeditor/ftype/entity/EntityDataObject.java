@@ -28,7 +28,8 @@ import org.openide.util.NbBundle.Messages;
 @MIMEResolver.NamespaceRegistration(
         displayName = "#LBL_Entity_LOADER",
         mimeType = EntityDefXMLParser.MIME_TYPE,
-        elementNS = {EntityDefXMLParser.MIME_NS}
+        elementNS = {EntityDefXMLParser.MIME_NS},
+        position = 310
 )
 @DataObject.Registration(
         mimeType = EntityDefXMLParser.MIME_TYPE,
