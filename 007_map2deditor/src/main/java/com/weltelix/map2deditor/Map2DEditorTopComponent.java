@@ -89,6 +89,7 @@ import javax.vecmath.Vector3f;
 
 import org.jbox2d.common.Vec2;
 import org.netbeans.api.project.FileOwnerQuery;
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.spi.actions.AbstractSavable;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -110,6 +111,9 @@ import org.openide.util.lookup.InstanceContent;
 import org.openide.util.lookup.ProxyLookup;
 import org.openide.windows.TopComponent;
 
+@ConvertAsProperties(
+        dtd = "-//com.weltelix.map2deditor//Map2DEditor//EN",
+        autostore = false)
 @TopComponent.Description(
         preferredID = "Map2DEditorTopComponent",
         iconBase = "com/weltelix/map2deditor/resources/mapIcon_16x16.png",

@@ -134,12 +134,12 @@ public class Rectangle
 
     private boolean projectionIntersects(Rectangle r, Vector2f axis)
     {
-        // The other rectangle is projected through its two diagonals, the second taken as the
-        // first rotated 90 degrees. Its extent counts as overlapping if either of these
-        // projections overlaps.
+        // The other rectangle is projected through its two diagonals. Its extent counts as
+        // overlapping if either of these projections overlaps.
         Vector2f rdiag1 = new Vector2f(r.lengthVector);
         rdiag1.add(r.heightVector);
-        Vector2f rdiag2 = new Vector2f(-rdiag1.y, rdiag1.x);
+        Vector2f rdiag2 = new Vector2f(r.lengthVector);
+        rdiag2.sub(r.heightVector);
         if (projectionIntersects(r.center, rdiag1, axis) || projectionIntersects(r.center, rdiag2, axis))
         { return true; }
         return false;

@@ -81,8 +81,8 @@ public class AssociationJointRenderable extends JointRenderable {
         if (associationJointProxy == null) {
             return null;
         }
-        // Resolves the node through body A's user data, which must be an EntityRenderable.
-        return associationJointProxy.getNode(((EntityRenderable)this.getJoint().getBodyA().getUserData()).getEntityProxy());
+        // Resolves the node of entity A from the proxy, since an association has no physics joint.
+        return associationJointProxy.getNode(associationJointProxy.getEntityA());
     }
     
     @Override

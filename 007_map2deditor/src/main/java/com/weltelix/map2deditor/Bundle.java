@@ -1,0 +1,19 @@
+package com.weltelix.map2deditor;
+
+import org.openide.util.NbBundle;
+
+/**
+ * Holds generated-style accessors for this package's localized strings, looked up by key.
+ */
+class Bundle {
+
+    static String CTL_Map2DEditorTopComponent() {
+        return NbBundle.getMessage(Bundle.class, "CTL_Map2DEditorTopComponent");
+    }
+
+    /**
+     * A method named like the class, not a constructor, so the implicit constructor still exists.
+     */
+    private void Bundle() {
+    }
+}
