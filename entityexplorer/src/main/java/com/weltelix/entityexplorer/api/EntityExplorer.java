@@ -81,7 +81,7 @@ public final class EntityExplorer extends TopComponent implements FileWatcherLis
         }
     }
 
-    @TopComponent.Registration(mode = "explorer", openAtStartup = false)
+    @TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 260)
     @ActionID(category = "Window", id = "com.weltelix.entityexplorer.api.EntityExplorer")
     @ActionReference(path = "Menu/Window", position = 340)
     @TopComponent.OpenActionRegistration(

@@ -107,7 +107,7 @@ public final class ImageExplorer extends TopComponent implements FileWatcherList
         }
     }
 
-    @TopComponent.Registration(mode = "explorer", openAtStartup = false)
+    @TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 270)
     @ActionID(category = "Window", id = "com.weltelix.imageexplorer.api.ImageExplorer")
     @ActionReference(path = "Menu/Window", position = 320)
     @TopComponent.OpenActionRegistration(

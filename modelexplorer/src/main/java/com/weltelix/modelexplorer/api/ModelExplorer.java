@@ -82,7 +82,7 @@ public final class ModelExplorer extends TopComponent implements FileWatcherList
         }
     }
 
-    @TopComponent.Registration(mode = "explorer", openAtStartup = false)
+    @TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 280)
     @ActionID(category = "Window", id = "com.weltelix.modelexplorer.api.ModelExplorer")
     @ActionReference(path = "Menu/Window", position = 330)
     @TopComponent.OpenActionRegistration(

@@ -38,7 +38,7 @@ import org.openide.windows.WindowManager;
         preferredID = NodeExplorer.PREFERRED_ID,
         persistenceType = TopComponent.PERSISTENCE_ALWAYS
 )
-@TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 200)
+@TopComponent.Registration(mode = "explorer", openAtStartup = false, position = 250)
 @ActionID(category = "Window", id = "com.weltelix.nodeexplorer.api.NodeExplorer")
 @ActionReference(path = "Menu/Window", position = 310)
 @TopComponent.OpenActionRegistration(

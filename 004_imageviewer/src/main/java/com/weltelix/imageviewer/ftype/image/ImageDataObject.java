@@ -24,7 +24,8 @@ import org.openide.util.Lookup;
  */
 @MIMEResolver.Registration(
         displayName = "#LBL_Image_LOADER",
-        resource = "ImageResolver.xml"
+        resource = "ImageResolver.xml",
+        position = 350
 )
 @DataObject.Registrations({
     @DataObject.Registration(

@@ -26,7 +26,8 @@ import org.openide.util.Lookup;
 @MIMEResolver.NamespaceRegistration(
         displayName = "#LBL_Map2D_LOADER",
         mimeType = Map2DXMLHandler.MIME_TYPE,
-        elementNS = {Map2DXMLHandler.MIME_NS}
+        elementNS = {Map2DXMLHandler.MIME_NS},
+        position = 320
 )
 @DataObject.Registration(
         mimeType = Map2DXMLHandler.MIME_TYPE,

@@ -26,12 +26,14 @@ import org.openide.util.Lookup;
 @MIMEResolver.ExtensionRegistration(
         displayName = "#LBL_Model2D_LOADER",
         mimeType = Model2DXMLHandler.MIME_TYPE,
-        extension = {"model2d"}
+        extension = {"model2d"},
+        position = 330
 )
 @MIMEResolver.NamespaceRegistration(
         displayName = "#LBL_Model2D_LOADER",
         mimeType = Model2DXMLHandler.MIME_TYPE,
-        elementNS = {Model2DXMLHandler.MIME_NS}
+        elementNS = {Model2DXMLHandler.MIME_NS},
+        position = 340
 )
 @DataObject.Registration(
         mimeType = Model2DXMLHandler.MIME_TYPE,
