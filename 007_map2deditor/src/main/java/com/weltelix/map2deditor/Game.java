@@ -5,6 +5,7 @@ import ca.fentatec.jdryad.threading.Runner;
 
 import com.weltelix.entitydata.Entity;
 import com.weltelix.entitydata.Joint;
+import com.weltelix.entityexplorer.api.EntityExplorer;
 import com.weltelix.map2ddata.Camera;
 import com.weltelix.map2ddata.Layer;
 import com.weltelix.map2ddata.Map2D;
@@ -136,6 +137,12 @@ public class Game extends ca.fentatec.jdryad.Game {
             Layer layer = map.getLayers().get(i);
 
             for (Entity entity : layer.getEntities()) {
+                // The file keeps only the definition's path, so the inherited values come back
+                // through the shared definition.
+                String parentRef = entity.getProperties().getParentRef();
+                if (parentRef != null && entity.getProperties().getParent() == null) {
+                    entity.getProperties().setParent(EntityExplorer.instance().getEntity(project, parentRef));
+                }
                 addEntity((EntityProxy) entity,
                         PropertyUtils.getPropertyFloat(layer, "position"),
                         i,

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import ca.fentatec.jdryad.Entity;
 import ca.fentatec.jdryad.EntityManager;
 
+import com.weltelix.entitydata.xml.EntityDefXMLParser;
+import com.weltelix.entityexplorer.api.EntityExplorer;
 import com.weltelix.map2ddata.Layer;
 import com.weltelix.map2ddata.Map2D;
 import com.weltelix.map2deditor.model.CameraProxy;
@@ -18,7 +20,10 @@ import com.weltelix.map2deditor.model.DistanceJointRenderable;
 import com.weltelix.map2deditor.model.EntityProxy;
 import com.weltelix.map2deditor.model.WeldJointProxy;
 import com.weltelix.map2deditor.model.WeldJointRenderable;
+import com.weltelix.projectexplorer.api.SMEDProject;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,13 +32,21 @@ import javax.vecmath.Vector2f;
 import javax.vecmath.Vector3f;
 
 import org.jbox2d.common.Vec2;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.netbeans.api.project.ProjectManager;
+import org.openide.filesystems.FileObject;
+import org.openide.filesystems.FileUtil;
 
 /**
  * The game behind the map view: building the view's content from a map, and updating it paused
  * (editing) and playing. Needs a display for GL.
  */
 public class GameTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Game game = new Game(null);
     private final Map2D map = new Map2D("level");
@@ -188,5 +201,25 @@ public class GameTest {
         assertTrue(entities().contains(ball.getEntityRenderable()));
         assertTrue(ball.getEntityRenderable().getBody().isActive());
         assertEquals(1, game.getPhysicsWorld().getJointCount());
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void setContentLinksEntitiesToTheirSavedDefinition() throws Exception {
+        // The entity editor recognises definitions by namespace; here an extension is mapped.
+        FileUtil.setMIMEType("entity", EntityDefXMLParser.MIME_TYPE);
+        File dir = FileUtil.normalizeFile(tmp.newFolder());
+        Files.write(new File(dir, "game.smed").toPath(), new byte[0]);
+        Files.write(new File(dir, "crate.entity").toPath(), ("<root xmlns=\"" + EntityDefXMLParser.MIME_NS + "\">\n"
+                + "    <Properties><property name=\"modelRef\" value=\"crate.model2d\"/></Properties>\n"
+                + "</root>\n").getBytes("UTF-8"));
+        FileObject folder = FileUtil.toFileObject(dir);
+        SMEDProject project = (SMEDProject) ProjectManager.getDefault().findProject(folder);
+        ground.getProperties().setParentRef("crate.entity");
+
+        game.setContent(project, map, null);
+
+        assertSame(EntityExplorer.instance().getEntity(project, "crate.entity"), ground.getProperties().getParent());
+        assertEquals("crate.model2d", ground.getProperty("modelRef"));
     }
 }

@@ -147,7 +147,7 @@ public class SelectTool extends Tool {
     // --------------------------------------------------------------------------------------------
 
     /**
-     * The pick happens when the button goes down, so a drag that starts on an entity moves it at
+     * The pick happens when the button goes down over the view, so a drag that starts on an entity moves it at
      * once through the translate tool, which is updated after this one. A press on empty space
      * starts a box, which is applied when the button comes up.
      */
@@ -161,7 +161,7 @@ public class SelectTool extends Tool {
 
         boolean add = InputManager.getInstance().isDown(addModifierID);
 
-        if (InputManager.getInstance().isPressed(selectButtonID)) {
+        if (InputManager.getInstance().isPressed(selectButtonID) && game.getRenderManager().getRenderer().contains(cursor)) {
             EditableEntity hit = pick(cursor);
 
             if (hit != null) {
