@@ -420,8 +420,8 @@ public class Model2D extends Model {
         this.height = Math.abs(maxY - minY);
 
         // center
-        this.center.x = minX + (this.width / 2.0f);
-        this.center.y = minY + (this.height / 2.0f);
+        this.center.x = (minX + maxX) / 2.0f;
+        this.center.y = (minY + maxY) / 2.0f;
 
     }
 

@@ -57,4 +57,14 @@ public class Model2DTest {
         // The bounds follow the flip: x spanned 0.1..0.4 and now spans -0.4..-0.1.
         assertEquals(-0.25f, model.getCenter().x, EPS);
     }
+
+    @Test
+    public void boundsOfAModelWithoutShapesAreTheUnitBoxAtTheOrigin() {
+        Model2D model = new Model2D();
+        model.recomputeCenter();
+
+        assertEquals(1f, model.getWidth(), EPS);
+        assertEquals(0f, model.getCenter().x, EPS);
+        assertEquals(0f, model.getCenter().y, EPS);
+    }
 }
