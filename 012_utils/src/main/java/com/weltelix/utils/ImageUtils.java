@@ -40,7 +40,9 @@ public abstract class ImageUtils {
                 double scaleFactor = Math.min((double)MAX_CELL_IMAGE_SIZE/(double)bi.getWidth(), (double)MAX_CELL_IMAGE_SIZE/(double)bi.getHeight());
                 // ceil keeps a very thin side at least 1 pixel wide, which the BufferedImage
                 // constructor requires.
-                result = new BufferedImage((int)Math.ceil(scaleFactor*(double)bi.getWidth()), (int)Math.ceil(scaleFactor*(double)bi.getHeight()), bi.getType());
+                // A custom image type cannot be created anew, so such images are scaled into ARGB.
+                result = new BufferedImage((int)Math.ceil(scaleFactor*(double)bi.getWidth()), (int)Math.ceil(scaleFactor*(double)bi.getHeight()),
+                        bi.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bi.getType());
                 Graphics2D g = result.createGraphics();
                 g.drawImage(bi, 0, 0, result.getWidth(), result.getHeight(), null);
                 g.dispose();

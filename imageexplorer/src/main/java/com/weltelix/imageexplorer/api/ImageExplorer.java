@@ -253,13 +253,10 @@ public final class ImageExplorer extends TopComponent implements FileWatcherList
         if (icon == null) {
             BufferedImage thumbnail = ImageUtils.createThumbnail();
             try {
-                BufferedImage bi = image.getBufferedImage();
+                BufferedImage bi = ImageUtils.createThumbnail(image.getBufferedImage());
                 if (bi != null) {
-                    float scale = Math.min(1f, Math.min((float) thumbnail.getWidth() / bi.getWidth(), (float) thumbnail.getHeight() / bi.getHeight()));
-                    int width = Math.max(1, Math.round(scale * bi.getWidth()));
-                    int height = Math.max(1, Math.round(scale * bi.getHeight()));
                     Graphics2D g = thumbnail.createGraphics();
-                    g.drawImage(bi, (thumbnail.getWidth() - width) / 2, (thumbnail.getHeight() - height) / 2, width, height, null);
+                    g.drawImage(bi, (thumbnail.getWidth() - bi.getWidth()) / 2, (thumbnail.getHeight() - bi.getHeight()) / 2, null);
                     g.dispose();
                 }
             } catch (IOException ex) {
