@@ -14,12 +14,19 @@ public class InstallerTest {
         new Installer().restored();
 
         int skins = 0;
+        int loadable = 0;
         for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels()) {
             if (info.getClassName().startsWith("org.pushingpixels.substance")) {
                 skins++;
-                assertTrue(LookAndFeel.class.isAssignableFrom(Class.forName(info.getClassName())));
+                try {
+                    assertTrue(LookAndFeel.class.isAssignableFrom(Class.forName(info.getClassName())));
+                    loadable++;
+                } catch (ClassNotFoundException ex) {
+                    // Challenger Deep and Emerald Dusk have no class in the library.
+                }
             }
         }
         assertEquals(25, skins);
+        assertEquals(23, loadable);
     }
 }

@@ -45,6 +45,7 @@ public class SMEDProjectTest {
             + "    <imagelinks>\n"
             + "        <filename>images</filename>\n"
             + "        <filename>other/rock.png</filename>\n"
+            + "        <filename>rocks &amp; stones</filename>\n"
             + "    </imagelinks>\n"
             + "</root>\n";
     
@@ -64,6 +65,7 @@ public class SMEDProjectTest {
         write(new File(dir, "demo.smed"), PROJECT_XML);
         write(new File(dir, "images/ship.png"), "x");
         write(new File(dir, "other/rock.png"), "x");
+        write(new File(dir, "rocks & stones/pebble.png"), "x");
         write(new File(dir, "readme.txt"), "x");
         return dir;
     }
@@ -75,8 +77,9 @@ public class SMEDProjectTest {
         
         assertEquals("32", project.getProperty(SMEDProject.PROP_PIXELS_PER_METER));
         assertEquals("(0.0, 1.0, 0.0, 0.25)", project.getProperty(SMEDProject.PROP_GRID_COLOR));
-        assertEquals(2, project.getImageLinks().size());
+        assertEquals(3, project.getImageLinks().size());
         assertEquals("ship.png", project.getRelativePathForImage(new File(dir, "images/ship.png")));
+        assertEquals("pebble.png", project.getRelativePathForImage(new File(dir, "rocks & stones/pebble.png")));
         assertEquals("rock.png", project.getRelativePathForImage(new File(dir, "other/rock.png")));
     }
     

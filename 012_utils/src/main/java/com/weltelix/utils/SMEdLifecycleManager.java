@@ -5,8 +5,8 @@ import org.openide.util.Lookup;
 import org.openide.util.lookup.ServiceProvider;
 
 /**
- * Lifecycle manager that passes saveAll and exit on to every other registered manager and records
- * that an exit has started.
+ * Lifecycle manager that passes saveAll, exit and markForRestart on to every other registered
+ * manager and records that an exit is running.
  */
 @ServiceProvider(service = LifecycleManager.class, position = 100)
 public class SMEdLifecycleManager extends LifecycleManager {
@@ -31,6 +31,17 @@ public class SMEdLifecycleManager extends LifecycleManager {
         for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
             if(lifecycleManager != (LifecycleManager)this) {
                 lifecycleManager.exit();
+            }
+        }
+        // The other managers return only when the exit was cancelled.
+        isExiting = false;
+    }
+
+    @Override
+    public void markForRestart() throws UnsupportedOperationException {
+        for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
+            if(lifecycleManager != (LifecycleManager)this) {
+                lifecycleManager.markForRestart();
             }
         }
     }

@@ -91,10 +91,12 @@ public class EntityNode extends BaseNode implements PropertyChangeListener {
         /**
          * All state is captured here, while the node is still attached. After deletion the parent
          * chain is gone, so getMapNode and getLayerNode could no longer supply the map and layer.
-         * Each joint must be a JointProxy with a node registered for this entity.
+         * Each joint must be a JointProxy; the children are built first, so that each joint has
+         * its node for this entity even when this node was never expanded.
          */
         public DeleteEntityUndoable() {
             this.entity = entityProxy;
+            getChildren().getNodes(true);
 
             for (Joint joint : entity.getJoints()) {
                 jointUndoables.add(((JointProxy) joint).getNode(entity).new DeleteJointUndoable());

@@ -37,6 +37,7 @@ public class SMEDProjectXMLHandler extends XMLHandler {
     
     private boolean imagelinksElement = false;
     private boolean filenameElement = false;
+    private final StringBuilder filename = new StringBuilder();
         
     /**
      * Constructor
@@ -135,6 +136,7 @@ public class SMEDProjectXMLHandler extends XMLHandler {
             imagelinksElement = true;
         } else if(qName.equals("filename")) {
             filenameElement = true;
+            filename.setLength(0);
         } else if(qName.equals(Properties.class.getSimpleName())) {
             // A Properties element is handed to its own handler pushed on top of the stack, so its
             // nested elements never reach this handler.
@@ -158,15 +160,9 @@ public class SMEDProjectXMLHandler extends XMLHandler {
         // Only text inside a filename element nested in imagelinks is read; a filename elsewhere
         // is ignored because both flags must be set.
         if(imagelinksElement && filenameElement) {
-            // SAX may split one text node across several characters calls, so a long name can
-            // arrive in pieces; each piece is looked up alone and a piece that resolves to no file
-            // is dropped.
-            FileObject fo = projectDir.getFileObject(new String(ch, start, length));
-            // Paths are resolved against the project directory; a name that does not exist there
-            // is skipped, and the set drops a repeated link.
-            if(fo != null) {
-                imageLinks.add(fo);
-            }
+            // SAX may split one text node across several characters calls, so the pieces are
+            // gathered and the name is looked up at the end tag.
+            filename.append(ch, start, length);
         }
     }
     
@@ -183,6 +179,14 @@ public class SMEDProjectXMLHandler extends XMLHandler {
         if(qName.equals("imagelinks")) {
             imagelinksElement = false;
         } else if(qName.equals("filename")) {
+            if(imagelinksElement) {
+                // Paths are resolved against the project directory; a name that does not exist
+                // there is skipped, and the set drops a repeated link.
+                FileObject fo = projectDir.getFileObject(filename.toString());
+                if(fo != null) {
+                    imageLinks.add(fo);
+                }
+            }
             filenameElement = false;
         }
     }

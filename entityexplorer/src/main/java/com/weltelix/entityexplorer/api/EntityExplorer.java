@@ -159,11 +159,11 @@ public final class EntityExplorer extends TopComponent implements FileWatcherLis
 
     /**
      * Returns the shared definition of an entity file of the current project, or null when the
-     * file is no entity definition.
+     * file is no entity definition or belongs to no current project.
      */
     private EntityDef getEntity(ProjectFile projectFile) {
         EntityDef result = null;
-        if (projectFile.isMimeType(EntityDefXMLParser.MIME_TYPE)) {
+        if (projectFile.getProject() == project && projectFile.isMimeType(EntityDefXMLParser.MIME_TYPE)) {
             result = getEntity(project, FileUtils.relativize(projectFile.getFile(), FileUtil.toFile(project.getProjectDirectory())));
         }
         return result;

@@ -199,11 +199,11 @@ public final class ImageExplorer extends TopComponent implements FileWatcherList
 
     /**
      * Returns the shared image of a file of the current project, or null when the file is no
-     * image or lies outside every image link.
+     * image, lies outside every image link or belongs to no current project.
      */
     private Image getImage(ProjectFile projectFile) {
         Image result = null;
-        if (projectFile.isImageFile() && projectFile.getRelativePath() != null) {
+        if (projectFile.getProject() == project && projectFile.isImageFile() && projectFile.getRelativePath() != null) {
             result = getImage(project, projectFile.getRelativePath());
         }
         return result;

@@ -199,9 +199,14 @@ public final class ModelExplorer extends TopComponent implements FileWatcherList
         addModel(projectFile);
     }
 
+    /**
+     * Events that come after the project was closed, or from another project, are ignored.
+     */
     @Override
     public void fileDeleted(ProjectFile projectFile) {
-        listModel.removeElement(getRelativePath(projectFile.getFile()));
+        if (projectFile.getProject() == project) {
+            listModel.removeElement(getRelativePath(projectFile.getFile()));
+        }
     }
 
     /**
@@ -213,7 +218,7 @@ public final class ModelExplorer extends TopComponent implements FileWatcherList
     }
 
     private void addModel(ProjectFile projectFile) {
-        if (projectFile.isMimeType(Model2DXMLHandler.MIME_TYPE)) {
+        if (projectFile.getProject() == project && projectFile.isMimeType(Model2DXMLHandler.MIME_TYPE)) {
             String relPath = getRelativePath(projectFile.getFile());
             if (!listModel.contains(relPath)) {
                 int i = 0;

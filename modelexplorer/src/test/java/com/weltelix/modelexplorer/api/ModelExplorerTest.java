@@ -138,6 +138,15 @@ public class ModelExplorerTest {
         ProjectFile projectFile = (ProjectFile) clipboard.getContents(null).getTransferData(ProjectFileTransferable.projectFileDataFlavor);
         assertSame(project, projectFile.getProject());
         assertEquals("models/ship.model2d", projectFile.getRelativePath());
+
+        // Events of another project, or after the project was closed, are ignored.
+        SMEDProject other = project();
+        ProjectFile raft = new ProjectFile(write(other, "raft.model2d", 1f), other);
+        ModelExplorer.instance().fileCreated(raft);
+        assertEquals(2, list.getModel().getSize());
         SwingUtilities.invokeAndWait(() -> ModelExplorer.instance().setProject(null));
+        ModelExplorer.instance().fileChanged(projectFile);
+        ModelExplorer.instance().fileDeleted(projectFile);
+        assertEquals(0, list.getModel().getSize());
     }
 }

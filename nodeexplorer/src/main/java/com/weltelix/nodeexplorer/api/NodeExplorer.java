@@ -130,14 +130,17 @@ public final class NodeExplorer extends TopComponent implements ExplorerManager.
     
     /**
      * Shows the owner's tree with the given selection; nulls clear the view. "owner" fires before
-     * the tree changes, so the previous owner can still read its selection.
+     * the tree changes, so the previous owner can still read its selection. The same owner
+     * refreshing its tree with a null lookup keeps the lookup it handed in before.
      */
     public void setRootNode(TopComponent owner, Lookup ownerLookup, Node root, Node[] selection) {
         TopComponent oldOwner = this.owner;
         this.owner = owner;
         firePropertyChange(PROP_OWNER, oldOwner, owner);
         
-        this.ownerLookup.setLookup(ownerLookup);
+        if (ownerLookup != null || owner != oldOwner) {
+            this.ownerLookup.setLookup(ownerLookup);
+        }
         treeView.setRootVisible(root != null);
         explorerManager.setRootContext(root == null ? Node.EMPTY : root);
         try {

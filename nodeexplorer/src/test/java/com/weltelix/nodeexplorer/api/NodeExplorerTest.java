@@ -54,6 +54,10 @@ public class NodeExplorerTest {
                 assertSame(NodeExplorer.class, evt.getSource().getClass());
             }
             
+            // The same owner refreshing its tree keeps the lookup it handed in.
+            explorer.setRootNode(owner, null, root, null);
+            assertEquals("owner's savable", explorer.getLookup().lookup(String.class));
+            
             // All nulls clear the view; the old owner learns it lost the explorer.
             events.clear();
             explorer.setRootNode(null, null, null, null);
