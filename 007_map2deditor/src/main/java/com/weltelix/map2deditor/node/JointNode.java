@@ -4,6 +4,7 @@ import com.weltelix.entitydata.Entity;
 import com.weltelix.entitydata.Joint;
 import com.weltelix.map2ddata.Map2D;
 import com.weltelix.map2deditor.Game;
+import com.weltelix.map2deditor.model.EntityProxy;
 import com.weltelix.map2deditor.model.JointProxy;
 import com.weltelix.projectdata.PropertyChangeUndoable;
 import com.weltelix.projectdata.PropertyUtils;
@@ -96,7 +97,11 @@ public abstract class JointNode extends BaseNode implements PropertyChangeListen
                 entityA.addJoint((Joint) jointProxy);
                 entityB.addJoint((Joint) jointProxy);
 
-                if (game != null) {
+                // When both entities of the joint come back with one layer, the joint is added by
+                // the undo of the entity that comes back last, once both are in the game.
+                if (game != null && jointProxy.getJointRenderable() == null
+                        && ((EntityProxy) entityA).getEntityRenderable() != null
+                        && ((EntityProxy) entityB).getEntityRenderable() != null) {
                     game.addJoint(jointProxy);
                 }
             }
