@@ -84,6 +84,21 @@ public class SMEDProjectTest {
     }
     
     @Test
+    public void savedProjectReadsBackItsLinksAndProperties() throws Exception {
+        File dir = demoFolder();
+        SMEDProject project = openProject(dir);
+        project.setProperty(SMEDProject.PROP_GRID_SPACING, "4.0");
+        project.saveProject();
+        project.setProperty(SMEDProject.PROP_GRID_SPACING, "2.0");
+        project.loadProject();
+        
+        assertEquals("4.0", project.getProperty(SMEDProject.PROP_GRID_SPACING));
+        assertEquals("32", project.getProperty(SMEDProject.PROP_PIXELS_PER_METER));
+        assertEquals(3, project.getImageLinks().size());
+        assertEquals("pebble.png", project.getRelativePathForImage(new File(dir, "rocks & stones/pebble.png")));
+    }
+    
+    @Test
     public void brokenOrEmptyProjectFileOpensWithDefaults() throws Exception {
         File broken = tmp.newFolder("broken");
         write(new File(broken, "broken.smed"), PROJECT_XML.substring(0, PROJECT_XML.indexOf("gridColor")));

@@ -208,12 +208,17 @@ public class SMEDProjectXMLHandler extends XMLHandler {
             // them on reading.
             String path = FileUtils.relativize(FileUtil.toFile(fo), FileUtil.toFile(project.getProjectDirectory()));
             buf.append(getIndentStr(indentLvl + 1)).append("<filename>");
-            // The path is written without XML escaping.
-            buf.append(path);
+            buf.append(escapeXml(path));
             buf.append("</filename>\n");
         }
         buf.append(getIndentStr(indentLvl)).append("</").append("imagelinks").append(">\n");
 
         return buf.toString();
+    }
+    
+    // escapes characters that would break an XML element's text
+    private static String escapeXml(String s) {
+        // & is replaced first so the entities added afterwards are not escaped twice.
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
