@@ -168,9 +168,10 @@ public class EntityManager {
 	 * @param e
 	 */
 	public void registerEntity(Entity e) {
-		// Registering cancels any pending deregistration, so the last request made before
-		// handleRegistration wins.
+		// Registering cancels any pending deregistration or removal, so the last request made
+		// before handleRegistration wins.
 		deregistered.remove(e);
+		removed.remove(e);
 		registered.add(e);
 	}
 
@@ -190,7 +191,7 @@ public class EntityManager {
 	 */
 	public void removeEntity(Entity e) {
 		// Removal overrides both pending registration and deregistration. It can still be undone
-		// by a later registerEntity, which does not clear the removed set.
+		// by a later registerEntity, which clears it from the removed set.
 		removed.add(e);
 		registered.remove(e);
 		deregistered.remove(e);
@@ -200,8 +201,9 @@ public class EntityManager {
 	 * Removes all entities.
 	 */
 	public void removeAll() {
-		// Only active entities are queued; entities already queued for removal stay queued.
+		// Active and pending entities are queued; entities already queued for removal stay queued.
 		removed.addAll(entities);
+		removed.addAll(registered);
 		registered.clear();
 		deregistered.clear();
 	}

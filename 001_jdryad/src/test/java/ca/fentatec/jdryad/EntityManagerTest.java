@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.vecmath.Vector2f;
+import javax.vecmath.Vector3f;
+
 import org.jbox2d.common.Vec2;
 import org.junit.Test;
 
@@ -57,10 +60,33 @@ public class EntityManagerTest {
         assertEquals(1, game.getPhysicsWorld().getBodyCount());
         assertEquals(1, game.getRenderManager().countNumRenderables());
 
+        manager.removeEntity(b);
+        manager.registerEntity(b);
+        manager.handleRegistration();
+        assertEquals(Arrays.asList(b), entities());
+        assertEquals(1, game.getPhysicsWorld().getBodyCount());
+
         manager.deregisterEntity(b);
         manager.handleRegistration();
         assertTrue(entities().isEmpty());
         assertFalse(b.getBody().isActive());
+    }
+
+    @Test
+    public void rayTestHitsWhereTheRayMeetsTheEntityPlane() {
+        Entity a = new Entity(game);
+        a.getBody().setTransform(new Vec2(5, 0), 0);
+        manager.registerEntity(a);
+        manager.handleRegistration();
+        final List<Entity> hits = new ArrayList<Entity>();
+        manager.rayTest(new Vector3f(0, 0, 10), new Vector3f(0.5f, 0, -1), new EntityManager.RayTestCallback() {
+            @Override
+            public void handleIntersection(Entity e, Vector2f pointOfIntersection) {
+                hits.add(e);
+                assertEquals(5f, pointOfIntersection.x, 1e-4f);
+            }
+        });
+        assertEquals(Arrays.asList(a), hits);
     }
 
     @Test

@@ -123,12 +123,12 @@ public class PathTree<T> {
                 } else {
                     // Create tree path for parents that are missing
                     parentNode = addTreeNode(parent, null);
-                    // The recursive call does not map its own path, so it is mapped here.
                     nodeMap.put(parent, parentNode);
                 }
             }
             
             node = new TreeNode<>(parentNode, path, data);
+            nodeMap.put(path, node);
             if(parentNode != null) {
                 parentNode.addChild(node);
             }

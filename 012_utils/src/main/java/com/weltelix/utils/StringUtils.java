@@ -53,8 +53,7 @@ public abstract class StringUtils {
             if(ss.length >= 2) {
                 try {
                     // Float.valueOf trims surrounding whitespace, so " 2.0" parses.
-                    v.x = Float.valueOf(ss[0]);
-                    v.y = Float.valueOf(ss[1]);
+                    v.set(Float.valueOf(ss[0]), Float.valueOf(ss[1]));
                 } catch(NumberFormatException ex) {
                 }
             }
@@ -75,9 +74,7 @@ public abstract class StringUtils {
             String[] ss = s.split(",");
             if(ss.length >= 3) {
                 try {
-                    v.x = Float.valueOf(ss[0]);
-                    v.y = Float.valueOf(ss[1]);
-                    v.z = Float.valueOf(ss[2]);
+                    v.set(Float.valueOf(ss[0]), Float.valueOf(ss[1]), Float.valueOf(ss[2]));
                 } catch(NumberFormatException ex) {
                 }
             }
@@ -97,10 +94,7 @@ public abstract class StringUtils {
             String[] ss = s.split(",");
             if(ss.length >= 4) {
                 try {
-                    v.x = Float.valueOf(ss[0]);
-                    v.y = Float.valueOf(ss[1]);
-                    v.z = Float.valueOf(ss[2]);
-                    v.w = Float.valueOf(ss[3]);
+                    v.set(Float.valueOf(ss[0]), Float.valueOf(ss[1]), Float.valueOf(ss[2]), Float.valueOf(ss[3]));
                 } catch(NumberFormatException ex) {
                 }
             }
@@ -122,8 +116,7 @@ public abstract class StringUtils {
             String[] ss = s.split(",");
             if(ss.length >= 2) {
                 try {
-                    p.x = Float.valueOf(ss[0]);
-                    p.y = Float.valueOf(ss[1]);
+                    p.setLocation(Float.valueOf(ss[0]), Float.valueOf(ss[1]));
                 } catch(NumberFormatException ex) {
                 }
             }
@@ -136,9 +129,8 @@ public abstract class StringUtils {
     }
     
     /**
-     * Components are floats in the range 0 to 1; out-of-range values throw
-     * IllegalArgumentException, which is not caught. toString(Color) writes 0 to 255 integers, and
-     * those fail this check unless they are 0 or 1.
+     * Components are integers from 0 to 255, as toString(Color) writes them; other values give the
+     * default.
      */
     static public Color parseColor(String s, Color defaultValue) {
         Color c = defaultValue;
@@ -147,8 +139,8 @@ public abstract class StringUtils {
             String[] ss = s.split(",");
             if(ss.length >= 3) {
                 try {
-                    c = new Color(Float.valueOf(ss[0]), Float.valueOf(ss[1]), Float.valueOf(ss[2]));
-                } catch(NumberFormatException ex) {
+                    c = new Color(Integer.valueOf(ss[0].trim()), Integer.valueOf(ss[1].trim()), Integer.valueOf(ss[2].trim()));
+                } catch(IllegalArgumentException ex) {
                 }
             }
         }

@@ -219,9 +219,9 @@ public class InputManager implements ControllerListener {
 			
 			// Comparing the saved value with !(x > 0) also counts a negative axis value as "not
 			// pressed". It still unboxes a null entry, so this must only be called after update
-			// has run at least once for every controller. It also assumes every controller has the
-			// component: getComponent can return null.
-			if (component.getPollData() > 0.0f && !(prevControllerState.get(controller).get(component) > 0.0f)) {
+			// has run at least once for every controller. Controllers without the component are
+			// skipped.
+			if (component != null && component.getPollData() > 0.0f && !(prevControllerState.get(controller).get(component) > 0.0f)) {
 				return controller;
 			}
 		}

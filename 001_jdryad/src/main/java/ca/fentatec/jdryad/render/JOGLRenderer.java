@@ -211,7 +211,7 @@ public class JOGLRenderer extends Renderer
 
         GL2 gl = drawable.getGL().getGL2();
 
-        gl.glActiveTexture(0);
+        gl.glActiveTexture(GL2.GL_TEXTURE0);
         if (texture != null)
         { gl.glBindTexture(GL2.GL_TEXTURE_2D, texture.getTextureID()); }
 
@@ -230,8 +230,8 @@ public class JOGLRenderer extends Renderer
                 texture.getTextureCoords().top() - texture.getTextureCoords().bottom();
             if (sourceRegion != null)
             {
-                currentEffect.getTextureOffset()[0] += sourceRegion.x;
-                currentEffect.getTextureOffset()[1] += sourceRegion.y;
+                currentEffect.getTextureOffset()[0] += sourceRegion.x * currentEffect.getTextureScale()[0];
+                currentEffect.getTextureOffset()[1] += sourceRegion.y * currentEffect.getTextureScale()[1];
                 currentEffect.getTextureScale()[0] *= sourceRegion.width;
                 currentEffect.getTextureScale()[1] *= sourceRegion.height;
             }

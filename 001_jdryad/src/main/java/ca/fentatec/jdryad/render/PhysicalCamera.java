@@ -114,16 +114,16 @@ public class PhysicalCamera implements Camera
                 .getRenderManager().getRenderer().getCoordinateSystem().getWidth() - 0.5f) * 2.0f,
             (0.5f - (screenPos.y - game.getRenderManager().getRenderer().getCanvasScreenPosition().y) / game
                 .getRenderManager().getRenderer().getCoordinateSystem().getHeight()) * 2.0f, -1.0f, 1.0f);
-        // A second point at NDC depth 0 is unprojected too; the ray direction is the difference
-        // between the near point and this point. The returned z is negated.
+        // A second point at NDC depth 0 is unprojected too; the ray direction runs from the near
+        // point to this point.
         Vector4f rayDir = new Vector4f(rayStart.x, rayStart.y, 0.0f, 1.0f);
         inverse.transform(rayStart);
         rayStart.scale(1.0f / rayStart.w);
         inverse.transform(rayDir);
         rayDir.scale(1.0f / rayDir.w);
-        rayDir.sub(rayStart, rayDir);
+        rayDir.sub(rayDir, rayStart);
 
-        return new Vector3f(rayDir.x, rayDir.y, -rayDir.z);
+        return new Vector3f(rayDir.x, rayDir.y, rayDir.z);
     }
 
     public static Matrix4f frustum(float left, float right, float bottom, float top, float nearZ, float farZ)

@@ -23,15 +23,15 @@ public abstract class Renderable {
     }
     
     /**
-     * Only the layer is compared strictly; a higher layer can still return true when its effect or
-     * image hash is lower, and null effects or images skip that check.
+     * Orders by layer, then by effect hash, then by image hash; null effects or images skip that
+     * check.
      */
     public boolean rendersBefore(Renderable r) {        
-        if (this.getLayer() < r.getLayer()) {
-            return true;
+        if (this.getLayer() != r.getLayer()) {
+            return this.getLayer() < r.getLayer();
         }
-        if (this.getEffect() != null && r.getEffect() != null && this.getEffect().hashCode() < r.getEffect().hashCode()) {
-            return true;
+        if (this.getEffect() != null && r.getEffect() != null && this.getEffect().hashCode() != r.getEffect().hashCode()) {
+            return this.getEffect().hashCode() < r.getEffect().hashCode();
         }
         if (this.getImage() != null && r.getImage() != null && this.getImage().hashCode() < r.getImage().hashCode()) {
             return true;

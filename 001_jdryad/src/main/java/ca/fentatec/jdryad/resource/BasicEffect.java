@@ -167,7 +167,7 @@ public class BasicEffect extends Effect {
 		gl.glUniform2fv(texOffsetLoc, 1, getTextureOffset(), 0);
 		gl.glUniform2fv(texScaleLoc, 1, getTextureScale(), 0);
 		// The sampler is set to texture unit 0, so the image must be bound on unit 0 when drawing.
-		gl.glUniform1f(texSamplerLoc, 0f);
+		gl.glUniform1i(texSamplerLoc, 0);
 		// No image switches the fragment shader into tint-only mode.
 		gl.glUniform1f(colorOnlyLoc, getImage() == null ? 1f : 0f);
 	}

@@ -44,7 +44,7 @@ public abstract class Effect {
 	private float mvpMatrix[]                = new float[16];
 	private Image image;
 	private float textureOffset[]            = new float[2];
-	private float textureScale[]             = new float[2];
+	private float textureScale[]             = {1f, 1f};
 	private float tint[]                     = new float[4];
 	private float alpha                      = 1f;
 	

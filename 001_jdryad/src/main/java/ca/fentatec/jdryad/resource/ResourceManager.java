@@ -99,14 +99,14 @@ public class ResourceManager<T>
     
     /**
      * Drains every reference the collector has queued and removes the map entry under its stored
-     * canonical path. A referent can no longer be reached at that point, which is why each
-     * reference carries its own path.
+     * canonical path, unless a newer reference has taken that path. A referent can no longer be
+     * reached at that point, which is why each reference carries its own path.
      */
     public synchronized void removeUnusedResources()
     {
         for (Reference<? extends T> r = deletableResources.poll(); r != null; r = deletableResources.poll())
         {
-                resources.remove(((ResourceReference)r).getCanonicalPath());
+                resources.remove(((ResourceReference)r).getCanonicalPath(), r);
         }
     }
     

@@ -80,6 +80,7 @@ public class Shader
             catch (IOException ioe)
             {
                 ioe.printStackTrace(System.err);
+                gl.glDeleteShader(shaderID);
                 return null;
             }
             finally

@@ -19,7 +19,7 @@ public class MathUtils
         
         // Scale the x/y part of the direction by the z-coordinate difference between origin and z-plane,
         // divided by the direction's z component.
-        p.scale((rayOrigin.z - z) / rayDirection.z);
+        p.scale((z - rayOrigin.z) / rayDirection.z);
         
         // Offset by the ray origin and place the point on the z-plane.
         p.x += rayOrigin.x;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Canvas;
@@ -51,9 +52,11 @@ public class InputManagerTest {
 
         input.update();
         assertFalse(input.isDown(jump[0]));
+        assertNull("the mouse has no space key", input.getFirstControllerThatPressed(Component.Identifier.Key.SPACE));
         key(KeyEvent.KEY_PRESSED);
         input.update();
         assertTrue(input.isPressed(jump[0]));
+        assertSame(keyboard, input.getFirstControllerThatPressed(Component.Identifier.Key.SPACE));
         assertTrue(input.isDown(jump[0]));
         input.update();
         assertFalse(input.isPressed(jump[0]));
