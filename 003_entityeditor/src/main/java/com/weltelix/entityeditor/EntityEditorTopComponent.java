@@ -116,9 +116,9 @@ public final class EntityEditorTopComponent extends TopComponent implements Expl
                     // written.
                     EntityExplorer.instance().getEntity(project, erCopy.getProjectFile().getRelativePath(), true);
                 } catch (IOException ex) {
-                    // A failed write is only logged, so the edits are still discarded below and
-                    // the editor reads as saved.
-                    Exceptions.printStackTrace(ex);
+                    // A failed write is passed on, so the edits and the savable stay and the
+                    // editor still reads as modified.
+                    throw ex;
                 }
             }
             undoRedoManager.discardAllEdits();

@@ -29,6 +29,7 @@ import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyEditor;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,10 +43,12 @@ import javax.vecmath.Vector2f;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -54,6 +57,7 @@ import org.junit.rules.TemporaryFolder;
 import org.netbeans.api.actions.Savable;
 import org.openide.NotifyDescriptor;
 import org.openide.cookies.OpenCookie;
+import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.filesystems.MIMEResolver;
@@ -366,6 +370,18 @@ public class EntityEditorTopComponentTest {
             assertEquals(new Vector2f(3f, 3f), scale(root().getEntityDef()));
             editor.getUndoRedo().redo();
             assertEquals(new Vector2f(5f, 5f), scale(root().getEntityDef()));
+
+            // A save that cannot write keeps the edits and the editor modified.
+            FileLock lock = file("defs/top.xml").lock();
+            try {
+                editor.getLookup().lookup(Savable.class).save();
+                fail("a locked file is not written");
+            } catch (IOException expected) {
+                assertNotNull(editor.getLookup().lookup(Savable.class));
+                assertTrue(editor.getUndoRedo().canUndo());
+            } finally {
+                lock.releaseLock();
+            }
 
             editor.getLookup().lookup(Savable.class).save();
             assertNull(editor.getLookup().lookup(Savable.class));

@@ -147,6 +147,15 @@ public abstract class StringUtils {
         return c;
     }
     
+    /**
+     * Escapes the characters that would break an XML attribute value.
+     */
+    static public String escapeXml(String s) {
+        // The ampersand is replaced first so the entities added by the later replacements are not
+        // escaped a second time.
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+    
     static public int parseInt(String s) {
         return parseInt(s, 0);
     }

@@ -7,6 +7,7 @@ import com.weltelix.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.xml.parsers.SAXParser;
@@ -45,7 +46,9 @@ public class EntityDefXMLParser {
                 parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 SAXParser parser = parserFactory.newSAXParser();
                 //parse the input
-                parser.parse(fo.getInputStream(), handlerStack);
+                try (InputStream is = fo.getInputStream()) {
+                    parser.parse(is, handlerStack);
+                }
 
                 result = propertiesXMLHandler.getProperties();
             }

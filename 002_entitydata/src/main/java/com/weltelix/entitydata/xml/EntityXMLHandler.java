@@ -6,6 +6,7 @@ import com.weltelix.projectdata.Properties;
 import com.weltelix.projectdata.xml.PropertiesXMLHandler;
 import com.weltelix.projectdata.xml.StackedXMLHandler;
 import com.weltelix.projectdata.xml.XMLHandler;
+import com.weltelix.utils.StringUtils;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -68,10 +69,9 @@ public class EntityXMLHandler extends XMLHandler {
         StringBuilder buf = new StringBuilder();
 
         buf.append(getIndentStr(indentLvl)).append("<").append(Entity.class.getSimpleName());
-        // The name attribute is omitted when the name is null or empty. It is written without
-        // escaping.
+        // The name attribute is omitted when the name is null or empty. It is written escaped.
         if (entity.getName() != null && !entity.getName().equals("")){
-            buf.append(" ").append("name").append("=\"").append(entity.getName()).append("\"");
+            buf.append(" ").append("name").append("=\"").append(StringUtils.escapeXml(entity.getName())).append("\"");
         }
         buf.append(">\n");
 

@@ -11,6 +11,7 @@ import com.weltelix.projectdata.Properties;
 import com.weltelix.projectdata.xml.PropertiesXMLHandler;
 import com.weltelix.projectdata.xml.StackedXMLHandler;
 import com.weltelix.projectdata.xml.XMLHandler;
+import com.weltelix.utils.StringUtils;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -117,7 +118,7 @@ public class JointXMLHandler extends XMLHandler {
             buf.append(" ").append("side=\"B\"");
         }
         if (joint.getName() != null && !joint.getName().equals("")){
-            buf.append(" ").append("name").append("=\"").append(joint.getName()).append("\"");
+            buf.append(" ").append("name").append("=\"").append(StringUtils.escapeXml(joint.getName())).append("\"");
         }
         buf.append(">\n");
 
