@@ -129,7 +129,14 @@ public class Map2D extends Map {
 
 	public void removeCamera(Camera camera) {
 		if(cameras.contains(camera)) {
+			// The active index keeps to its camera, or to the one before it when the last camera
+			// goes.
+			int index = cameras.indexOf(camera);
+			int activeIndex = PropertyUtils.getPropertyInt(this, PROP_ACTIVE_CAMERA_INDEX);
 			cameras.remove(camera);
+			if(activeIndex > index || activeIndex == cameras.size()) {
+				setProperty(PROP_ACTIVE_CAMERA_INDEX, Math.max(activeIndex - 1, 0));
+			}
 			propertySupport.firePropertyChange(PROP_CAMERAS, null, cameras);
 		}
 	}

@@ -178,8 +178,8 @@ public final class Map2DEditorTopComponent extends TopComponent implements Explo
 
         /**
          * Pauses the game before writing so that the map saved is not being changed by the
-         * simulation. A failed write is only logged, yet the undo history is still discarded and
-         * the editor is still marked unmodified.
+         * simulation. A failed write is passed on, and the undo history and the modified mark
+         * stay.
          */
         @Override
         protected void handleSave() throws IOException {
@@ -192,7 +192,7 @@ public final class Map2DEditorTopComponent extends TopComponent implements Explo
 
                     Map2DXMLHandler.saveFile(map, dataObject.getPrimaryFile());
                 } catch (IOException ex) {
-                    Exceptions.printStackTrace(ex);
+                    throw ex;
                 }
             }
 

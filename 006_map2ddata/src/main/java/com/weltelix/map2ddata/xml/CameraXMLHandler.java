@@ -5,6 +5,7 @@ import com.weltelix.projectdata.Properties;
 import com.weltelix.projectdata.xml.PropertiesXMLHandler;
 import com.weltelix.projectdata.xml.StackedXMLHandler;
 import com.weltelix.projectdata.xml.XMLHandler;
+import com.weltelix.utils.StringUtils;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -62,7 +63,7 @@ public class CameraXMLHandler extends XMLHandler {
         StringBuilder buf = new StringBuilder();
         buf.append(getIndentStr(indentLvl)).append("<").append(Camera.class.getSimpleName());
         if(camera.getName() != null && !camera.getName().equals("")) {
-            buf.append(" ").append("name").append("=\"").append(camera.getName())
+            buf.append(" ").append("name").append("=\"").append(StringUtils.escapeXml(camera.getName()))
                     .append("\"");
         }
         buf.append(">\n");

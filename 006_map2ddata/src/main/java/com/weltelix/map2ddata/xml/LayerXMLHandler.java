@@ -78,7 +78,7 @@ public class LayerXMLHandler extends XMLHandler {
         buf.append(" ").append("index").append("=\"").append(layerIndex)
                 .append("\"");
         if(layer.getName() != null && !layer.getName().equals("")) {
-            buf.append(" ").append("name").append("=\"").append(layer.getName())
+            buf.append(" ").append("name").append("=\"").append(StringUtils.escapeXml(layer.getName()))
                     .append("\"");
         }
         buf.append(">\n");

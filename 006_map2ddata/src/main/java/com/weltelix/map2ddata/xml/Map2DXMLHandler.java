@@ -14,10 +14,12 @@ import com.weltelix.projectdata.xml.PropertiesXMLHandler;
 import com.weltelix.projectdata.xml.StackedXMLHandler;
 import com.weltelix.projectdata.xml.XMLHandler;
 import com.weltelix.utils.FileUtils;
+import com.weltelix.utils.StringUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import javax.xml.parsers.SAXParser;
@@ -108,13 +110,13 @@ public class Map2DXMLHandler extends XMLHandler {
     public static void saveFile(Map2D map, FileObject fo)
             throws IOException {
         File backupFile = FileUtils.copyToBackup(FileUtil.toFile(fo));
-        OutputStream os = fo.getOutputStream();
         String header = "<root xmlns=\"" +
                 MIME_NS + "\">\n";
-        os.write(header.getBytes());
-        os.write(toXML(map, 1).getBytes());
-        os.write("</root>\n".getBytes());
-        os.close();
+        try (OutputStream os = fo.getOutputStream()) {
+            os.write(header.getBytes(StandardCharsets.UTF_8));
+            os.write(toXML(map, 1).getBytes(StandardCharsets.UTF_8));
+            os.write("</root>\n".getBytes(StandardCharsets.UTF_8));
+        }
         if(backupFile != null) {
             backupFile.delete();
         }
@@ -178,7 +180,7 @@ public class Map2DXMLHandler extends XMLHandler {
         StringBuilder buf = new StringBuilder();
         buf.append(getIndentStr(indentLvl)).append("<").append(Map2D.class.getSimpleName());
         if(map.getName() != null && !map.getName().equals("")) {
-            buf.append(" ").append("name").append("=\"").append(map.getName())
+            buf.append(" ").append("name").append("=\"").append(StringUtils.escapeXml(map.getName()))
                     .append("\"");
         }
         buf.append(">\n");

@@ -58,25 +58,28 @@ public class Map2DXMLHandlerTest {
         return handler.getMap2D();
     }
 
+    /** Names may hold the characters that XML escapes. */
+    private static final String ODD = " & \"q\" <x>";
+
     @Test
     public void savedMapReadsBackWithEachJointSharedByBothEntities() throws Exception {
-        Map2D map = new Map2D("level1");
+        Map2D map = new Map2D("level1" + ODD);
         map.setProperty("bgColor", new Vector3f(0.25f, 0.5f, 1f));
         map.addCamera(new Camera("wide"));
-        Camera close = new Camera("close");
+        Camera close = new Camera("close" + ODD);
         close.setProperty("position", new Vector3f(1f, 2f, 10f));
         map.addCamera(close);
         map.setProperty("activeCameraIndex", 1);
-        Layer back = new Layer("back");
+        Layer back = new Layer("back" + ODD);
         Layer front = new Layer("front");
         front.setProperty("position", 2f);
         map.addLayer(back);
         map.addLayer(front);
-        Entity a = new Entity("a"), b = new Entity("b"), c = new Entity("c");
+        Entity a = new Entity("a"), b = new Entity("b"), c = new Entity("c" + ODD);
         back.addEntity(a);
         back.addEntity(b);
         front.addEntity(c);
-        DistanceJoint rope = new DistanceJoint("rope");
+        DistanceJoint rope = new DistanceJoint("rope" + ODD);
         rope.setEntityA(a);
         rope.setEntityB(c);
         rope.setProperty("length", 4f);
@@ -96,20 +99,20 @@ public class Map2DXMLHandlerTest {
         assertTrue(xml.contains("<Joint type=\"distance\" id=\"" + rope.getId() + "\" side=\"B\""));
 
         Map2D read = parse(fo);
-        assertEquals("level1", read.getName());
+        assertEquals("level1" + ODD, read.getName());
         assertEquals(new Vector3f(0.25f, 0.5f, 1f), PropertyUtils.getPropertyVector3f(read, "bgColor"));
-        assertEquals("close", read.getActiveCamera().getName());
+        assertEquals("close" + ODD, read.getActiveCamera().getName());
         assertEquals(new Vector3f(1f, 2f, 10f), PropertyUtils.getPropertyVector3f(read.getActiveCamera(), "position"));
 
         assertEquals(2, read.getLayers().size());
         Layer readBack = read.getLayers().get(0);
         Layer readFront = read.getLayers().get(1);
-        assertEquals("back", readBack.getName());
+        assertEquals("back" + ODD, readBack.getName());
         assertEquals(2f, PropertyUtils.getPropertyFloat(readFront, "position"), 0f);
         Entity readA = readBack.getEntities().get(0);
         Entity readB = readBack.getEntities().get(1);
         Entity readC = readFront.getEntities().get(0);
-        assertEquals("c", readC.getName());
+        assertEquals("c" + ODD, readC.getName());
 
         // One joint object per id, linked to both of its entities on the right sides.
         assertEquals(2, readA.getJoints().size());
@@ -117,6 +120,7 @@ public class Map2DXMLHandlerTest {
         assertSame(readRope, readA.getJoints().get(0));
         assertTrue(readRope instanceof DistanceJoint);
         assertEquals(rope.getId(), readRope.getId());
+        assertEquals("rope" + ODD, readRope.getName());
         assertSame(readA, readRope.getEntityA());
         assertSame(readC, readRope.getEntityB());
         assertEquals(4f, PropertyUtils.getPropertyFloat(readRope, "length"), 0f);

@@ -341,11 +341,11 @@ public final class CameraRenderable extends EditableEntity implements PropertyCh
 			} else if ("properties".equals(evt.getPropertyName())) { 
 				setPosition(PropertyUtils.getPropertyVector3f(cameraProxy, "position"));
 				setOrientationInDegrees(PropertyUtils.getPropertyVector3f(cameraProxy, "orientation"));
-				// A bulk "properties" change sets the planes directly; the setPerspectiveFov call
-				// after them pushes one projection update. The viewport size is not reloaded in
-				// this branch.
+				// A bulk "properties" change sets the planes and the viewport size directly; the
+				// setPerspectiveFov call after them pushes one projection update.
 				nearPlane = PropertyUtils.getPropertyFloat(cameraProxy, "nearPlane", 1f);
 				farPlane = PropertyUtils.getPropertyFloat(cameraProxy, "farPlane", 1000f);
+				viewportSize.set(PropertyUtils.getPropertyVector2f(cameraProxy, "viewportSize", viewportSize));
 				setPerspectiveFov(PropertyUtils.getPropertyFloat(cameraProxy, "perspectiveFov", 80f));
 			}			
 		}

@@ -197,7 +197,7 @@ public class RevoluteJointRenderable extends JointRenderable {
 		jointDef.motorSpeed = PropertyUtils.getPropertyFloat(revoluteJointProxy, "motorSpeed");
 		jointDef.maxMotorTorque = PropertyUtils.getPropertyFloat(revoluteJointProxy, "maxMotorTorque");
 
-		final Vec2 worldAnchor = jointDef.bodyA.getWorldVector(jointDef.localAnchorA);
+		final Vec2 worldAnchor = jointDef.bodyA.getWorldPoint(jointDef.localAnchorA);
 		// Offsets run from the anchor to each body position; atan2 of these gives each body's
 		// direction seen from the anchor.
 		final Vec2 aPosLocal = jointDef.bodyA.getPosition().sub(worldAnchor);

@@ -168,7 +168,7 @@ public class EntityNode extends BaseNode implements PropertyChangeListener {
                 layer.addEntity(entity);
 
                 if(game != null && map != null) {
-                    game.addEntity(entity, PropertyUtils.getPropertyFloat(layer, "position"), map.getLayers().indexOf(layer), PropertyUtils.getPropertyBoolean(layer, "visible"), PropertyUtils.getPropertyBoolean(layer, "locked"));
+                    game.addEntity(entity, PropertyUtils.getPropertyFloat(layer, "position"), map.getLayers().indexOf(layer), PropertyUtils.getPropertyBoolean(layer, "visible", true), PropertyUtils.getPropertyBoolean(layer, "locked"));
                 }
             }
 

@@ -458,7 +458,7 @@ public class LayerNode extends BaseNode {
                     // reordered later, the index is recomputed on redo.
                     entity.getEntityRenderable().setLayer(map.getLayers().indexOf(layer));
                     entity.getEntityRenderable().setLocked(PropertyUtils.getPropertyBoolean(layer, "locked"));
-                    entity.getEntityRenderable().setVisible(PropertyUtils.getPropertyBoolean(layer, "visible"));
+                    entity.getEntityRenderable().setVisible(PropertyUtils.getPropertyBoolean(layer, "visible", true));
                 }
 
                 layer.addEntity(entity);
@@ -482,7 +482,7 @@ public class LayerNode extends BaseNode {
                     entity.getEntityRenderable().setZPos(PropertyUtils.getPropertyFloat(fromLayer, "position"));
                     entity.getEntityRenderable().setLayer(map.getLayers().indexOf(fromLayer));
                     entity.getEntityRenderable().setLocked(PropertyUtils.getPropertyBoolean(fromLayer, "locked"));
-                    entity.getEntityRenderable().setVisible(PropertyUtils.getPropertyBoolean(fromLayer, "visible"));
+                    entity.getEntityRenderable().setVisible(PropertyUtils.getPropertyBoolean(fromLayer, "visible", true));
                 }
 
                 fromLayer.addEntity(entity);
@@ -648,9 +648,8 @@ public class LayerNode extends BaseNode {
         public SetVisibleUndoable(boolean newValue) {
             propertyUndoable = new PropertyChangeUndoable(layer, "visible", layer.getProperty("visible"), newValue);
             this.newValue = newValue;
-            // No default is given here, unlike isVisible. A missing property is read through
-            // PropertyUtils' own default.
-            oldValue = PropertyUtils.getPropertyBoolean(layer, "visible");
+            // A missing property counts as visible, as in isVisible.
+            oldValue = PropertyUtils.getPropertyBoolean(layer, "visible", true);
         }
 
         public void setVisible() {

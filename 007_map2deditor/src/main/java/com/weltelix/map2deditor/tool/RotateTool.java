@@ -126,7 +126,7 @@ public class RotateTool extends Tool {
             p.x -= selectTool.getMostRecentlySelected().getBody().getPosition().x;
             p.y -= selectTool.getMostRecentlySelected().getBody().getPosition().y;
 
-            if (InputManager.getInstance().isPressed(rotationModifierID)) {
+            if (InputManager.getInstance().isPressed(rotationModifierID) || startPos == null) {
                 // Resetting the start on the press frame makes the first angle delta zero.
                 startPos = p;
             }
@@ -168,6 +168,7 @@ public class RotateTool extends Tool {
             }
             compoundEdit.end();
             undoableEntityMap.clear();
+            startPos = null;
             ((UndoRedo.Manager) mapEditor.getUndoRedo()).undoableEditHappened(
                     new UndoableEditEvent(this, compoundEdit));
         }

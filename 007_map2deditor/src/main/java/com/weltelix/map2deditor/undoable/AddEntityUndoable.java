@@ -34,7 +34,7 @@ public class AddEntityUndoable extends AbstractUndoableEdit {
      */
     public void addEntity() {
         layer.addEntity(entity);
-        game.addEntity(entity, PropertyUtils.getPropertyFloat(layer, "position"), map.getLayers().indexOf(layer), PropertyUtils.getPropertyBoolean(layer, "visible"), PropertyUtils.getPropertyBoolean(layer, "locked"));
+        game.addEntity(entity, PropertyUtils.getPropertyFloat(layer, "position"), map.getLayers().indexOf(layer), PropertyUtils.getPropertyBoolean(layer, "visible", true), PropertyUtils.getPropertyBoolean(layer, "locked"));
     }
 
     @Override

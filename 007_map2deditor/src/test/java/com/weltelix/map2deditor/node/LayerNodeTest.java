@@ -1,6 +1,7 @@
 package com.weltelix.map2deditor.node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,35 @@ import org.openide.nodes.Node;
  */
 public class LayerNodeTest {
 
+    /** The node of the map's first layer, in a tree as the editor builds it. */
+    private static LayerNode firstLayerNode(Map2D map) throws Exception {
+        Map2DEditorTopComponent[] editor = new Map2DEditorTopComponent[1];
+        EventQueue.invokeAndWait(() -> editor[0] = new Map2DEditorTopComponent());
+        LayerNodeFactory factory = new LayerNodeFactory(map);
+        LayersNode layersNode = new LayersNode(null, map, Children.create(factory, false));
+        MapNode mapNode = new MapNode(editor[0], map);
+        mapNode.getChildren().add(new Node[]{layersNode});
+        return (LayerNode) layersNode.getChildren().getNodes(true)[0];
+    }
+
+    /** A layer read from a file without a visible flag counts as visible. */
+    @Test
+    public void undoingTheHidingOfALayerWithoutAVisibleFlagShowsItsEntities() throws Exception {
+        Map2D map = new Map2D("map");
+        Layer layer = new Layer("ground");
+        layer.getProperties().removeProperty(Layer.PROP_VISIBLE);
+        map.addLayer(layer);
+        EntityProxy a = new EntityProxy("a");
+        layer.addEntity(a);
+        new Game(null).addEntity(a, 0f, 0, true, false);
+
+        LayerNode.SetVisibleUndoable undoable = firstLayerNode(map).new SetVisibleUndoable(false);
+        undoable.setVisible();
+        assertFalse(a.getEntityRenderable().isVisible());
+        undoable.undo();
+        assertTrue(a.getEntityRenderable().isVisible());
+    }
+
     @Test
     public void deletingALayerWithJointsBeforeExpandingItsEntitiesIsUndone() throws Exception {
         Map2D map = new Map2D("map");
@@ -43,14 +73,7 @@ public class LayerNodeTest {
         game.addEntity(a, 0f, 0, true, false);
         game.addEntity(b, 0f, 0, true, false);
         game.addJoint(joint);
-        Map2DEditorTopComponent[] editor = new Map2DEditorTopComponent[1];
-        EventQueue.invokeAndWait(() -> editor[0] = new Map2DEditorTopComponent());
-
-        LayerNodeFactory factory = new LayerNodeFactory(map);
-        LayersNode layersNode = new LayersNode(null, map, Children.create(factory, false));
-        MapNode mapNode = new MapNode(editor[0], map);
-        mapNode.getChildren().add(new Node[]{layersNode});
-        LayerNode layerNode = (LayerNode) layersNode.getChildren().getNodes(true)[0];
+        LayerNode layerNode = firstLayerNode(map);
 
         LayerNode.DeleteLayerUndoable undoable = layerNode.new DeleteLayerUndoable();
         undoable.deleteLayer();
