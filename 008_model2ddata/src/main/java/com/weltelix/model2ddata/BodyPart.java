@@ -149,9 +149,12 @@ public class BodyPart extends Base {
     @Override
     public void set(Base rhs) {
         super.set(rhs);
-        // Takes the other body part's list itself, not a copy, so both objects then share one
-        // list.
-        setShapes(((BodyPart) rhs).shapes);
+        // Copies each shape, as the copy constructor does, so the two objects share no list.
+        ArrayList<Shape> copies = new ArrayList<>();
+        for (Shape s : ((BodyPart) rhs).shapes) {
+            copies.add(new Shape(s));
+        }
+        setShapes(copies);
     }
 
     /**

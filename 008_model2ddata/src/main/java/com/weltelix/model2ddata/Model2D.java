@@ -208,9 +208,13 @@ public class Model2D extends Model {
     public void set(Base rhs) {
         super.set(rhs);
 
-        // The other model's list is shared, not copied, so later changes to either model show in
-        // both.
-        setBodyParts(((Model2D) rhs).bodyParts);
+        // The other model's body parts are deep copied, as in the copy constructor, so later
+        // changes to either model stay apart.
+        ArrayList<BodyPart> parts = new ArrayList<>();
+        for (BodyPart bp : ((Model2D) rhs).bodyParts) {
+            parts.add(new BodyPart(bp));
+        }
+        setBodyParts(parts);
         setWidth(((Model2D) rhs).width);
         setHeight(((Model2D) rhs).height);
         // setCenter copies the coordinates into this model's own point, so the two centers stay

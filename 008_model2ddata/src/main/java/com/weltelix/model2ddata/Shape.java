@@ -120,9 +120,12 @@ public class Shape extends Base {
 	public void set(Base rhs) {
 		super.set(rhs);
 		setType(((Shape) rhs).type);
-		// Shares rhs's point list instead of copying it, so later point edits on either shape show
-		// in both.
-		setPoints(((Shape) rhs).points);
+		// Copies each point, as the copy constructor does, so later point edits on either shape
+		// stay apart.
+		ArrayList<Point2D.Float> copies = new ArrayList<>();
+		for (Point2D.Float p : ((Shape) rhs).points)
+			copies.add(new Point2D.Float(p.x, p.y));
+		setPoints(copies);
 		setValid(((Shape) rhs).valid);
 	}
 

@@ -58,6 +58,30 @@ public class Model2DTest {
         assertEquals(-0.25f, model.getCenter().x, EPS);
     }
 
+    /**
+     * A model, body part or shape set from another keeps its own lists and points, as an undo
+     * snapshot must.
+     */
+    @Test
+    public void setCopiesBodyPartsShapesAndPoints() {
+        Model2D source = modelWithPolygonAndCircle();
+        Model2D model = new Model2D();
+        model.set(source);
+        model.addBodyPart(new BodyPart("extra"));
+        BodyPart part = new BodyPart("part");
+        part.set(source.getBodyParts().get(0));
+        part.addShape(new Shape(Shape.ShapeType.POLYGON_SHAPE));
+        Shape shape = new Shape();
+        shape.set(source.getShapes().get(0));
+        shape.getPoints().get(0).setLocation(9f, 9f);
+        shape.removePoint(shape.getPoints().get(1));
+
+        assertEquals(1, source.getBodyParts().size());
+        assertEquals(2, source.getBodyParts().get(0).getShapes().size());
+        assertEquals(3, source.getShapes().get(0).getPoints().size());
+        assertEquals(0.1f, source.getShapes().get(0).getPoints().get(0).x, EPS);
+    }
+
     @Test
     public void boundsOfAModelWithoutShapesAreTheUnitBoxAtTheOrigin() {
         Model2D model = new Model2D();

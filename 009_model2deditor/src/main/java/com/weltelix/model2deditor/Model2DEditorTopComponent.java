@@ -137,8 +137,7 @@ public final class Model2DEditorTopComponent
         /**
          * Saves the working copy to the primary file, then asks the model explorer for the model
          * again with the extra true argument so the shared original picks up the saved state. A
-         * failed write is only printed, yet the undo history is still discarded and the savable
-         * unregistered, so the editor then reads as unmodified.
+         * failed write is passed on, and the undo history and the savable stay.
          */
         @Override
         protected void handleSave() throws IOException {
@@ -147,7 +146,7 @@ public final class Model2DEditorTopComponent
                     Model2DXMLHandler.saveFile((Model2D)modelResourceCopy.getModel(), dataObject.getPrimaryFile());
                     ModelExplorer.instance().getModel(project, modelResourceCopy.getProjectFile().getRelativePath(), true);
                 } catch (IOException ex) {
-                    Exceptions.printStackTrace(ex);
+                    throw ex;
                 }
             }
             // Clearing the undo history is what marks the editor clean: setModelModified and

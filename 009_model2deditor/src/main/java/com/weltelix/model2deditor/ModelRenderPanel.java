@@ -151,7 +151,7 @@ public class ModelRenderPanel extends JPanel implements PropertyChangeListener {
         g2d.setColor(Color.RED);
         g2d.setStroke(stroke1pt);
         // Drawn one pixel outside the canvas so the border never covers canvas pixels.
-        g2d.drawRect(tl.x - 1, tl.y - 1, canvasSize + 2, canvasSize + 2);
+        g2d.drawRect(tl.x - 1, tl.y - 1, canvasSize + 1, canvasSize + 1);
 
         if (model != null) {
 

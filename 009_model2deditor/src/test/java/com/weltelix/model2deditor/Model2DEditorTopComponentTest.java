@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -33,6 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.netbeans.api.actions.Savable;
 import org.openide.NotifyDescriptor;
 import org.openide.cookies.OpenCookie;
+import org.openide.filesystems.FileLock;
 import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
@@ -287,6 +290,17 @@ public class Model2DEditorTopComponentTest {
         onEdt(() -> {
             select(root());
             button("Flip X").doClick();
+            // A save that cannot write keeps the edits and the editor modified.
+            FileLock lock = modelFile.lock();
+            try {
+                editor.getLookup().lookup(Savable.class).save();
+                fail("a locked file is not written");
+            } catch (IOException expected) {
+                assertNotNull(editor.getLookup().lookup(Savable.class));
+                assertTrue(editor.getUndoRedo().canUndo());
+            } finally {
+                lock.releaseLock();
+            }
             editor.getLookup().lookup(Savable.class).save();
             assertFalse(editor.getUndoRedo().canUndo());
             Model2DXMLHandler handler = new Model2DXMLHandler(new StackedXMLHandler());

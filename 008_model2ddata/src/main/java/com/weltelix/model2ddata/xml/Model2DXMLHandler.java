@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -120,15 +121,14 @@ public class Model2DXMLHandler extends XMLHandler {
         // The backup is removed only after all writes and the close succeed; if an exception is
         // thrown it is kept.
         File backupFile = FileUtils.copyToBackup(FileUtil.toFile(fo));
-        OutputStream os = fo.getOutputStream();
         String header = "<root xmlns=\""+MIME_NS+"\">\n";
-        // getBytes uses the platform default charset, so the file encoding depends on the machine
-        // that writes it.
-        os.write(header.getBytes());
-        // The model sits one level deep inside the root element that carries the namespace.
-        os.write(toXML(model, 1).getBytes());
-        os.write("</root>\n".getBytes());
-        os.close();
+        // Written in UTF-8, the encoding the parser assumes for a file without a declaration.
+        try (OutputStream os = fo.getOutputStream()) {
+            os.write(header.getBytes(StandardCharsets.UTF_8));
+            // The model sits one level deep inside the root element that carries the namespace.
+            os.write(toXML(model, 1).getBytes(StandardCharsets.UTF_8));
+            os.write("</root>\n".getBytes(StandardCharsets.UTF_8));
+        }
         if(backupFile != null) {
             backupFile.delete();
         }

@@ -50,7 +50,13 @@ public class SelectTool extends Tool {
          * many mouse events stays a single undo step back to where the drag began.
          */
         public void add(Point2D.Float point, float newPosX, float newPosY) {
-            int index = points.indexOf(point);
+            // Looked up by reference, so two points at the same place keep their own records.
+            int index = -1;
+            for (int i = 0; i < points.size(); i++) {
+                if (points.get(i) == point) {
+                    index = i;
+                }
+            }
             if (index >= 0) {
                 newPosition.get(index).setLocation(newPosX, newPosY);
             } else {
