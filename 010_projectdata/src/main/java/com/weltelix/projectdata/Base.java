@@ -5,6 +5,8 @@ import com.weltelix.utils.WeakPropertyChangeListener;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 import javax.swing.event.SwingPropertyChangeSupport;
@@ -90,7 +92,7 @@ public abstract class Base implements PropertyContainer, Serializable, PropertyC
     public void setProperties(Properties value) {
         if(properties != value){
             // Remove our listener on the old instance if we have one
-            if (properties != null && propertySupport.hasListeners(null)) {
+            if (properties != null && (propertySupport.hasListeners(null) || inheritedPropertySupport.hasListeners(null))) {
                     properties.removePropertyChangeListener(propertiesListener);
                     propertiesListener = null;
             }
@@ -194,6 +196,14 @@ public abstract class Base implements PropertyContainer, Serializable, PropertyC
     @Override
     public String toString() {
         return getName();
+    }
+
+    /**
+     * The properties listener is transient, so it is made again for the read properties.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        propertiesListener = new WeakPropertyChangeListener(this, properties);
     }
 
     /**

@@ -14,10 +14,11 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -116,8 +117,9 @@ public class FileWatcher implements Runnable {
             }
         }
     }
-    private final ArrayList<FileWatcherListener> listeners = new ArrayList<>();
-    private final HashMap<WatchKey, Path> keyPathMap = new HashMap<>();
+    // Both are changed on the event thread and read or changed on the watcher thread.
+    private final List<FileWatcherListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<WatchKey, Path> keyPathMap = new ConcurrentHashMap<>();
     
     public FileWatcher(SMEDProject project) {
         this.project = project;
@@ -171,9 +173,12 @@ public class FileWatcher implements Runnable {
         }
     }
     
+    /**
+     * A folder that the IDE file system does not know yet comes as null and is not watched.
+     */
     private void watchPath(FileObject fo, boolean recursive) {
         try {
-            if (fo.isFolder()) {
+            if (fo != null && fo.isFolder()) {
                 Path path = Paths.get(fo.getPath());
                 // Each directory needs its own key, because WatchService events are not recursive.
                 WatchKey key = path.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY);

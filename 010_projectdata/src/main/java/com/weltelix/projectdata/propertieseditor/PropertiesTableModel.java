@@ -72,9 +72,11 @@ public class PropertiesTableModel extends DefaultTableModel implements PropertyC
                     int pos = findInsertRowPosition(e.getKey());
                     if (pos >= 0) {
                         insertRow(pos, row);
-                    } else {
+                    } else if (getRowCount() > 0 && isEmptyRow(getRowCount() - 1)) {
                         // findInsertRowPosition returns -1 when every existing name sorts before
-                        // the key.
+                        // the key; the row then goes just before the trailing empty row.
+                        insertRow(getRowCount() - 1, row);
+                    } else {
                         addRow(row);
                     }
                 }
@@ -166,6 +168,10 @@ public class PropertiesTableModel extends DefaultTableModel implements PropertyC
                 ((Vector)dataVector.get(existingRow)).set(1, value);
                 ((Vector)dataVector.get(row)).set(0, "");
                 removeRow(row);
+                if (existingRow > row) {
+                    // The rows after the removed one move up by one.
+                    existingRow--;
+                }
                 table.changeSelection(existingRow, 1, false, false);
             } else {
                 removeRow(row);

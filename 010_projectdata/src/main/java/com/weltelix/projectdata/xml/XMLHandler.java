@@ -85,9 +85,8 @@ public abstract class XMLHandler extends DefaultHandler {
     }
     
     public static String getIndentStr(int indentLvl) {
-        // Zero-pads a 0 to the required width and turns the zeros into spaces; level 2 with indent
-        // 4 gives 8 spaces. Level 0 builds "%00d", which String.format rejects.
-        return String.format("%0" + (indentLvl * indent) + "d", 0).replace("0", " ");
+        // Level 2 with indent 4 gives 8 spaces; level 0 gives none.
+        return " ".repeat(indentLvl * indent);
     }
     
     public void setAttributes(Attributes attributes) {

@@ -97,5 +97,7 @@ public class StackedXMLHandlerTest {
         assertEquals(properties.getProperties(), read.getProperties());
         assertEquals("base", read.getParentRef());
         assertEquals(properties.getReadOnlyProperties(), read.getReadOnlyProperties());
+        // Top-level elements are written without indent.
+        assertTrue(PropertiesXMLHandler.toXML(properties, 0).startsWith("<Properties"));
     }
 }

@@ -9,6 +9,7 @@ import com.weltelix.utils.FileUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -89,15 +90,16 @@ public class SMEDProjectXMLHandler extends XMLHandler {
      * @throws IOException 
      */
     public static void saveFile(SMEDProject project, FileObject fo) throws IOException {
-        OutputStream os = fo.getOutputStream();
-        // The root element carries the project namespace; toXML writes only the children, so this
-        // wrapper is needed for a complete document.
-        os.write(("<root xmlns=\"" + MIME_NS + "\">\n").getBytes());
-        // Content starts at indent level 1 because it sits inside root.
-        os.write(SMEDProjectXMLHandler.toXML(project, 1).getBytes());
-        os.write("</root>\n".getBytes());
-        // The stream is closed only when every write succeeds; an exception leaves it open.
-        os.close();
+        // Written in UTF-8, the encoding the parser assumes for a file without a declaration; the
+        // stream is closed also when a write fails.
+        try (OutputStream os = fo.getOutputStream()) {
+            // The root element carries the project namespace; toXML writes only the children, so
+            // this wrapper is needed for a complete document.
+            os.write(("<root xmlns=\"" + MIME_NS + "\">\n").getBytes(StandardCharsets.UTF_8));
+            // Content starts at indent level 1 because it sits inside root.
+            os.write(SMEDProjectXMLHandler.toXML(project, 1).getBytes(StandardCharsets.UTF_8));
+            os.write("</root>\n".getBytes(StandardCharsets.UTF_8));
+        }
     }
     
     public HashSet<FileObject> getImageLinks() {
