@@ -35,6 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataObject;
 import org.openide.nodes.Node;
 import org.openide.util.datatransfer.PasteType;
+import org.openide.windows.TopComponent;
 
 /**
  * One test per job of the model editor, on a project folder holding a model with a polygon body
@@ -100,6 +102,20 @@ public class Model2DEditorTopComponentTest {
             editor.componentActivated();
             panel = find(editor, ModelRenderPanel.class);
             panel.setSize(400, 400);
+        });
+    }
+
+    /**
+     * Closes the windows left open, dropping their edits, so no editor of an earlier case is
+     * still about when the next one opens its own.
+     */
+    @After
+    public void closeWindows() throws Exception {
+        onEdt(() -> {
+            AnswerDialogDisplayer.answer = NotifyDescriptor.NO_OPTION;
+            for (TopComponent tc : TopComponent.getRegistry().getOpened()) {
+                tc.close();
+            }
         });
     }
 
