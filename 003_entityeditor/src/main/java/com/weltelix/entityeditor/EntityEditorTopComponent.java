@@ -110,16 +110,11 @@ public final class EntityEditorTopComponent extends TopComponent implements Expl
             // With no entity loaded there is nothing to write, yet the undo history is still
             // cleared and the savable dropped.
             if (erCopy != null && dataObject != null) {
-                try {
-                    EntityDefXMLParser.saveFile(erCopy, dataObject.getPrimaryFile());
-                    // Passing true makes the explorer reload the entity from the file just
-                    // written.
-                    EntityExplorer.instance().getEntity(project, erCopy.getProjectFile().getRelativePath(), true);
-                } catch (IOException ex) {
-                    // A failed write is passed on, so the edits and the savable stay and the
-                    // editor still reads as modified.
-                    throw ex;
-                }
+                // A failed write is passed on, so the edits and the savable stay and the editor
+                // still reads as modified.
+                EntityDefXMLParser.saveFile(erCopy, dataObject.getPrimaryFile());
+                // Passing true makes the explorer reload the entity from the file just written.
+                EntityExplorer.instance().getEntity(project, erCopy.getProjectFile().getRelativePath(), true);
             }
             undoRedoManager.discardAllEdits();
             removeAndUnregister();

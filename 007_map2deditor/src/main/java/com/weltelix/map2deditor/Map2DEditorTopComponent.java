@@ -185,15 +185,11 @@ public final class Map2DEditorTopComponent extends TopComponent implements Explo
         protected void handleSave() throws IOException {
             //save the file
             if (map != null && dataObject != null) {
-                try {
-                    if (!game.isPaused()) {
-                        pauseButton.doClick();
-                    }
-
-                    Map2DXMLHandler.saveFile(map, dataObject.getPrimaryFile());
-                } catch (IOException ex) {
-                    throw ex;
+                if (!game.isPaused()) {
+                    pauseButton.doClick();
                 }
+
+                Map2DXMLHandler.saveFile(map, dataObject.getPrimaryFile());
             }
 
             undoRedoManager.discardAllEdits();

@@ -142,12 +142,8 @@ public final class Model2DEditorTopComponent
         @Override
         protected void handleSave() throws IOException {
             if(modelResourceCopy != null && dataObject != null) {
-                try {
-                    Model2DXMLHandler.saveFile((Model2D)modelResourceCopy.getModel(), dataObject.getPrimaryFile());
-                    ModelExplorer.instance().getModel(project, modelResourceCopy.getProjectFile().getRelativePath(), true);
-                } catch (IOException ex) {
-                    throw ex;
-                }
+                Model2DXMLHandler.saveFile((Model2D)modelResourceCopy.getModel(), dataObject.getPrimaryFile());
+                ModelExplorer.instance().getModel(project, modelResourceCopy.getProjectFile().getRelativePath(), true);
             }
             // Clearing the undo history is what marks the editor clean: setModelModified and
             // canClose both treat canUndo() as the only "dirty" flag.

@@ -54,7 +54,6 @@ public class CameraNode extends BaseNode {
         private Map2D map = null;
         private int cameraIndex = 0;
         private Object oldActiveCameraIndex = null;
-        private int newActiveCameraIndex = 0;
 
         public DeleteCameraUndoable() {
             this.camera = CameraNode.this.camera;
@@ -64,21 +63,11 @@ public class CameraNode extends BaseNode {
                 map = mapNode.getMap();
                 cameraIndex = map.getCameras().indexOf(camera);
                 oldActiveCameraIndex = map.getProperty(Map2D.PROP_ACTIVE_CAMERA_INDEX);
-                // The index must stay inside the shorter list: a camera after the deleted one
-                // moves down by one, and deleting the last camera while it is active selects the
-                // one before it. With cameras {0,1,2} and 2 active, deleting 0 gives 1 and
-                // deleting 2 gives 1.
-                int activeIndex = PropertyUtils.getPropertyInt(map, Map2D.PROP_ACTIVE_CAMERA_INDEX);
-                if (activeIndex > cameraIndex || activeIndex == map.getCameras().size() - 1) {
-                    activeIndex--;
-                }
-                newActiveCameraIndex = Math.max(activeIndex, 0);
             }
         }
 
         /**
-         * The camera leaves the list before the index is lowered, so the index never points past
-         * the end and never at the deleted camera.
+         * Map2D.removeCamera keeps the active index inside the shorter list.
          */
         public void deleteCamera() {
             if (map != null) {
@@ -87,7 +76,6 @@ public class CameraNode extends BaseNode {
                     cameraRenderable.getGame().getEntityManager().deregisterEntity(cameraRenderable);
                 }
                 map.removeCamera(camera);
-                map.setProperty(Map2D.PROP_ACTIVE_CAMERA_INDEX, newActiveCameraIndex);
             }
         }
 

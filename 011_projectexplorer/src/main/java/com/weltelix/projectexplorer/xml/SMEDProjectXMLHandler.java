@@ -6,6 +6,7 @@ import com.weltelix.projectdata.xml.StackedXMLHandler;
 import com.weltelix.projectdata.xml.XMLHandler;
 import com.weltelix.projectexplorer.api.SMEDProject;
 import com.weltelix.utils.FileUtils;
+import com.weltelix.utils.StringUtils;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -210,17 +211,11 @@ public class SMEDProjectXMLHandler extends XMLHandler {
             // them on reading.
             String path = FileUtils.relativize(FileUtil.toFile(fo), FileUtil.toFile(project.getProjectDirectory()));
             buf.append(getIndentStr(indentLvl + 1)).append("<filename>");
-            buf.append(escapeXml(path));
+            buf.append(StringUtils.escapeXml(path));
             buf.append("</filename>\n");
         }
         buf.append(getIndentStr(indentLvl)).append("</").append("imagelinks").append(">\n");
 
         return buf.toString();
-    }
-    
-    // escapes characters that would break an XML element's text
-    private static String escapeXml(String s) {
-        // & is replaced first so the entities added afterwards are not escaped twice.
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
