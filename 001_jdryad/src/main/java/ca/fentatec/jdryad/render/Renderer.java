@@ -55,17 +55,17 @@ public abstract class Renderer {
     public abstract void renderLine(Vector3f startingPosition, Vector3f endingPosition, float lineThickness, Vector3f rgb, float alpha);
 
     // render an image
-    public abstract void renderImage(Image image, Vector3f position, float width, float height, Rectangle2D.Float sourceRectangle, float rotation, Vector4f rgba, float scale);
+    public abstract void renderImage(Image image, Vector3f position, float width, float height, Rectangle2D.Float sourceRectangle, float rotation, Vector4f rgba, float alpha);
     
     /**
      * Draws the whole image at its own width and height, with no source rectangle, rotation or
-     * tint, at scale 1.
+     * tint, at alpha 1.
      */
     public void renderImage(Image image, Vector3f position) {
         renderImage(image, position, image.getWidth(), image.getHeight(), null, 0, null, 1.0f); 
     }
       
     // render a model and the proper image texure(s)
-    public abstract void renderModel(Model model, Image image, Vector3f position, float width, float height, float rotation, Rectangle2D.Float sourceRectangle, float scale, Vector4f rgba, float alpha);
+    public abstract void renderModel(Model model, Image image, Vector3f position, float width, float height, float depth, Rectangle2D.Float sourceRectangle, float rotation, Vector4f rgba, float alpha);
     
 }
