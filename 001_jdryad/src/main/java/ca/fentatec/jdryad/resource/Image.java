@@ -49,7 +49,7 @@ public class Image {
 
 		@Override
 		public Image loadResource(Image image, String path) {
-			// Always returns null, ignoring the default.
+			// Always returns null, ignoring the given image.
 			return null;
 		}
 		

@@ -4,6 +4,6 @@ public interface ResourceFactory<T> {
 	/**
 	 * Returns null when the resource cannot be loaded.
 	 */
-	public T loadResource(String _resourceName);
-	public T loadResource(T _default, String _resourceName);
+	public T loadResource(String path);
+	public T loadResource(T resource, String path);
 }
