@@ -50,11 +50,11 @@ public class CoordinateSystem
      */
     public float toCoordinateSystemX(float x, CoordinateSystem fromCS)
     {
-        return (x / (float) fromCS.getWidth()) * (float) getWidth();
+        return (x / fromCS.getWidth()) * getWidth();
     }
 
     public float toCoordinateSystemY(float y, CoordinateSystem fromCS)
     {
-        return (y / (float) fromCS.getHeight()) * (float) getHeight();
+        return (y / fromCS.getHeight()) * getHeight();
     }
 }
