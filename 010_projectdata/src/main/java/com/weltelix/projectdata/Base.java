@@ -142,7 +142,7 @@ public abstract class Base implements PropertyContainer, Serializable, PropertyC
             setName((String) value);
         }
         else if(PROP_PROPERTIES.equals(name)){
-            setProperties((Properties)(value == null ? null : value));
+            setProperties((Properties) value);
         }
         else if(properties != null) {
             // Non-string values are stored in their string form; null removes the key from the

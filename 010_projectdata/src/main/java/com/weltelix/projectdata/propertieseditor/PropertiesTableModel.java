@@ -224,7 +224,7 @@ public class PropertiesTableModel extends DefaultTableModel implements PropertyC
             // the rest get deleted.
             HashMap<String,String> removed = (HashMap<String,String>)properties.getProperties().clone();
             for (Object row : dataVector) {
-                removed.remove((String)((Vector)row).get(0));
+                removed.remove(((Vector)row).get(0));
             }
             for (String key : removed.keySet()) {
                 setProperty(key, null, edit);
@@ -256,12 +256,10 @@ public class PropertiesTableModel extends DefaultTableModel implements PropertyC
      * so a non-empty trailing row is needed to get -1.
      */
     private int findInsertRowPosition(String key) {
-        int row = 0;
         for (int i = 0; i < getRowCount(); i++) {
             if (((String)getValueAt(i, 0)).compareTo(key) >= 0) {
-                return row;
+                return i;
             }
-            row += 1;
         }
         return -1;
     }
