@@ -75,9 +75,7 @@ public class ShapeXMLHandler extends XMLHandler {
         buf.append(">\n");
         buf.append(PropertiesXMLHandler.toXML(shape.getProperties(), indentLvl+1));
         for(int i = 0; i < shape.getPoints().size(); i++) {
-            // The cast assumes every stored point is a Point2D.Float, which holds for points added
-            // while parsing.
-            Point2D.Float p = (Point2D.Float)shape.getPoints().get(i);
+            Point2D.Float p = shape.getPoints().get(i);
             buf.append(getIndentStr(indentLvl+1)).append("<").append("point");
             buf.append(" ").append("value").append("=\"").append(StringUtils.toString(p)).append("\"");
             buf.append("/>\n");
