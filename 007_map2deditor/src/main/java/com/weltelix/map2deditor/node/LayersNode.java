@@ -71,7 +71,7 @@ public class LayersNode extends BaseNode implements PropertyChangeListener {
         private void propagateIndexChange(int[] indices) {
             for (int i = 0; i < indices.length; i++) {
                 if (indices[i]!=i) {
-                    Layer layer = (Layer) map.getLayers().get(indices[i]);
+                    Layer layer = map.getLayers().get(indices[i]);
                     for (Entity entity : layer.getEntities()) {
                         // Each entity in a layer is assumed to be an EntityProxy; any other Entity
                         // type causes a ClassCastException here.
