@@ -82,10 +82,10 @@ public class LayerNode extends BaseNode {
             }
 
             @Override
-            public void reorder(int[] is) {
+            public void reorder(int[] perm) {
                 // The edit is registered before it is applied. The permutation is copied in the
                 // constructor, so later changes to the caller's array do not affect undo or redo.
-                ReorderEntitiesUndoable undoable = new ReorderEntitiesUndoable(is);
+                ReorderEntitiesUndoable undoable = new ReorderEntitiesUndoable(perm);
                 ((UndoRedo.Manager) getMapNode().getMapEditor().getUndoRedo()).undoableEditHappened(new UndoableEditEvent(this, undoable));
                 undoable.reorder();
                 getMapNode().setMapModified();
@@ -313,7 +313,7 @@ public class LayerNode extends BaseNode {
     }
 
     @Override
-    public PasteType getDropType(final Transferable t, int i, int i1) {
+    public PasteType getDropType(final Transferable t, int action, int index) {
         if (t.isDataFlavorSupported(EntityNode.entityDataFlavor)) {
 // The dragged object may be an entity node
             final Node node = NodeTransfer.node(t, 5);
