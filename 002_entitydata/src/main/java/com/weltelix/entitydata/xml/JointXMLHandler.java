@@ -65,8 +65,6 @@ public class JointXMLHandler extends XMLHandler {
      * Returns null for an unknown or missing type.
      */
     private Class<?> getClassForType(String type){
-        Class<?> result = null;
-
         if ("distance".equals(type)){
             return DistanceJoint.class;
         }else if("weld".equals(type)){
@@ -79,7 +77,7 @@ public class JointXMLHandler extends XMLHandler {
             return AssociationJoint.class;
         }
 
-        return result;
+        return null;
     }
 
     //detect starting elements...
