@@ -17,6 +17,7 @@ import javax.vecmath.Vector2f;
 
 import org.jbox2d.collision.shapes.CircleShape;
 import org.jbox2d.collision.shapes.PolygonShape;
+import org.jbox2d.common.Settings;
 import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.FixtureDef;
@@ -202,7 +203,7 @@ public class Model2DProxy extends ModelProxy {
             double radius = center.distance(edge);
             // This loop must produce exactly NUM_VERTICES_PER_CIRCLE points to match the index and
             // buffer counts computed from that constant.
-            for (int i = 0; i < 12; i++){
+            for (int i = 0; i < NUM_VERTICES_PER_CIRCLE; i++){
                 double alpha = Math.PI / 6 * i; //30 degree increments
                 float x = (float)(center.x + radius * Math.cos(alpha));
                 float y = (float)(center.y + radius * Math.sin(alpha));
@@ -232,7 +233,7 @@ public class Model2DProxy extends ModelProxy {
             double radius = center.distance(edge);
             // Same ring as the filled circle, but with no center vertex, matching
             // getNumVerticesForShapeOutline.
-            for (int i = 0; i < 12; i++){
+            for (int i = 0; i < NUM_VERTICES_PER_CIRCLE; i++){
                 double alpha = Math.PI / 6 * i; //30 degree increments
                 float x = (float)(center.x + radius * Math.cos(alpha));
                 float y = (float)(center.y + radius * Math.sin(alpha));
@@ -337,8 +338,8 @@ public class Model2DProxy extends ModelProxy {
                 ArrayList<Point2D.Float> points = s.getPoints();
                 int vertexCount = points.size();
                 // Only the first 8 points are used, as a cap on polygon vertex count.
-                if(vertexCount > 8){
-                    vertexCount = 8;
+                if(vertexCount > Settings.maxPolygonVertices){
+                    vertexCount = Settings.maxPolygonVertices;
                 }
                 Vec2[] vertices = new Vec2[vertexCount];
                 Point2D.Float p;
