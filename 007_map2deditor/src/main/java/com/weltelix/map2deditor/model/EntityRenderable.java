@@ -172,8 +172,7 @@ public class EntityRenderable extends EditableEntity implements PropertyChangeLi
                     // 1 by 1.
                     float width = image != null ? image.getWidth() : 1;
                     float height = image != null ? image.getHeight() : 1;
-                    Model model = modelProxy.convertToModel(width, height);
-                    setModel(model);
+                    setModel(modelProxy.convertToModel(width, height));
                     shapeOutlineModel = modelProxy.convertOutlineToModel();
                 }
             }

@@ -259,12 +259,11 @@ public abstract class JointRenderable extends EditableEntity implements Property
         // The colour is derived from the joint type's ordinal, so each jbox2d joint type gets a
         // distinct fixed colour. Components can fall outside 0 to 1.
         float numJointTypes = JointType.values().length;
-        Vector3f jointColor = new Vector3f(
+        return new Vector3f(
                 ((-1f * Math.abs((numJointTypes/3f)*2f - joint.getType().ordinal())/numJointTypes) * 3f + 1f),
                 ((-1f * Math.abs((numJointTypes/3f) - joint.getType().ordinal())/numJointTypes) * 3f + 1f),
                 (((Math.abs((numJointTypes*0.5f) - joint.getType().ordinal())/numJointTypes) * 3f) - 0.5f)
                );
-        return jointColor;
     }
 
     @Override
