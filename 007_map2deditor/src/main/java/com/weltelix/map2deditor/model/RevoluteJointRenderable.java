@@ -144,7 +144,7 @@ public class RevoluteJointRenderable extends JointRenderable {
 		}
 	}
 	
-	private static final float SPIRAL_POINT_PER_RADIANS = (float)Math.toRadians(15.f);
+	private static final float SPIRAL_RADIANS_PER_POINT = (float)Math.toRadians(15.f);
 	private static final float SPIRAL_OUTER_OFFSET_FACTOR = 0.75f;
 	private static final float SPIRAL_INNER_OFFSET_FACTOR = 0.25f;
 	
@@ -308,7 +308,7 @@ public class RevoluteJointRenderable extends JointRenderable {
 			// range is zero and no segment is drawn.
 			float limitAngleSize = Math.min(((RevoluteJoint)this.getJoint()).getUpperLimit() - ((RevoluteJoint)this.getJoint()).getLowerLimit(),MAX_SPIRAL_ANGLE);
 			// One segment per 15 degrees, rounded up: a range of pi/2 gives 6 segments.
-			int numPoints = (int) Math.ceil(limitAngleSize / SPIRAL_POINT_PER_RADIANS);
+			int numPoints = (int) Math.ceil(limitAngleSize / SPIRAL_RADIANS_PER_POINT);
 			Vector2f upperAngularLimitDisplacement = this.upperAngularLimitHandle.getPosition();
 			upperAngularLimitDisplacement.sub(new Vector2f(anchor.x, anchor.y));
 			Vector2f lowerAngularLimitDisplacement = this.lowerAngularLimitHandle.getPosition();
