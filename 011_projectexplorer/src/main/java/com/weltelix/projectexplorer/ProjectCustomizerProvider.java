@@ -27,12 +27,12 @@ public class ProjectCustomizerProvider implements CustomizerProvider {
         
         if (fo != null) {
             try {
-                // Opening needs an OpenCookie from the data object's lookup; the cast result is
+                // Opening needs an OpenCookie from the data object's lookup; the lookup result is
                 // not null-checked.
                 DataObject dob = DataObject.find(fo);
                 
                 if (dob != null) {
-                    ((OpenCookie)dob.getLookup().lookup(OpenCookie.class)).open();
+                    dob.getLookup().lookup(OpenCookie.class).open();
                 }
                 
             } catch (DataObjectNotFoundException ex) {
