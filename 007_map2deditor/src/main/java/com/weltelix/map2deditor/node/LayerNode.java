@@ -327,7 +327,7 @@ public class LayerNode extends BaseNode {
                         Map2DEditorTopComponent mapEditor = getMapNode().getMapEditor();
 
 // See if a node is being moved
-                        Node node = NodeTransfer.node(t, 6);
+                        Node node = NodeTransfer.node(t, NodeTransfer.MOVE);
                         if (node != null) {
                             EntityNode entityNode = (EntityNode) node;
                             EntityProxy entity = (EntityProxy) entityNode.getEntity();
