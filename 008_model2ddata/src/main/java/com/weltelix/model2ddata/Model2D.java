@@ -371,8 +371,8 @@ public class Model2D extends Model {
 
                 // Circle shapes use point 0 as the center and point 1 as an edge point; only the x
                 // distance is taken as the radius.
-                Point2D.Float c = s.getPoints().get(0);
-                Point2D.Float e = s.getPoints().get(1);
+                Point2D.Float c = s.getPoints().get(Shape.CIRCLE_CENTER_INDEX);
+                Point2D.Float e = s.getPoints().get(Shape.CIRCLE_EDGE_INDEX);
 
                 // Example: center (2,3), edge (5,9) gives r = 3, and the box spans x -1..5 and y
                 // 0..6.

@@ -103,8 +103,8 @@ public class Shape extends Base {
 			// The center must sit at index 0 and the edge point at index 1, matching
 			// CIRCLE_CENTER_INDEX and CIRCLE_EDGE_INDEX, with the edge to the right so the radius
 			// comes out positive (0.25 here).
-			points.add(0, new Point2D.Float(0f, 0f));
-			points.add(1, new Point2D.Float(0.25f, 0f));
+			points.add(CIRCLE_CENTER_INDEX, new Point2D.Float(0f, 0f));
+			points.add(CIRCLE_EDGE_INDEX, new Point2D.Float(0.25f, 0f));
 		} else { // default polygon
 			points.add(new Point2D.Float(-0.25f, 0.25f));
 			points.add(new Point2D.Float(-0.25f, -0.25f));
