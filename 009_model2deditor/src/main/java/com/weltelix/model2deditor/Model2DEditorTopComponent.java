@@ -100,7 +100,7 @@ public final class Model2DEditorTopComponent
     private AddPointTool addPointTool;
     private RemovePointTool removePointTool;
     
-    private ModelRenderPanel imageRenderPanel = null;
+    private ModelRenderPanel modelRenderPanel = null;
     private final UndoRedo.Manager undoRedoManager = new UndoRedo.Manager();
     private final InstanceContent content = new InstanceContent();
     private final Lookup lookup = new AbstractLookup(content);
@@ -228,20 +228,20 @@ public final class Model2DEditorTopComponent
                 lookup
         ));
         
-        imageRenderPanel = new ModelRenderPanel(this);
+        modelRenderPanel = new ModelRenderPanel(this);
         try {
             // If the transfer handler cannot be built, the error is printed and the panel simply
             // has no drop support.
-            imageRenderPanel.setTransferHandler(new ImageTransferHandler(this));
+            modelRenderPanel.setTransferHandler(new ImageTransferHandler(this));
         } catch (ClassNotFoundException ex) {
             Exceptions.printStackTrace(ex);
         }
-        jScrollPaneImageView.setViewportView(imageRenderPanel);
+        jScrollPaneImageView.setViewportView(modelRenderPanel);
         
         // The tools need the render panel, so it must exist before they are built.
-        selectTool = new SelectTool(this, imageRenderPanel);
-        addPointTool = new AddPointTool(this, imageRenderPanel);
-        removePointTool = new RemovePointTool(this, imageRenderPanel);
+        selectTool = new SelectTool(this, modelRenderPanel);
+        addPointTool = new AddPointTool(this, modelRenderPanel);
+        removePointTool = new RemovePointTool(this, modelRenderPanel);
     }
     
     
@@ -296,7 +296,7 @@ public final class Model2DEditorTopComponent
                 
                 Model2D model = (Model2D)modelResourceCopy.getModel();
                 
-                imageRenderPanel.setModel(model);
+                modelRenderPanel.setModel(model);
                 
                 try {
                     // The child factory listens to the model so body part nodes follow model
@@ -353,7 +353,7 @@ public final class Model2DEditorTopComponent
         
         // Keeps the select tool pointed at the body part of the current selection before the
         // buttons are re-enabled.
-        if(imageRenderPanel.getActiveTool() instanceof SelectTool) {
+        if(modelRenderPanel.getActiveTool() instanceof SelectTool) {
             selectTool.setBodyPart(getSelectedBodyPart());
         }
         
@@ -369,9 +369,9 @@ public final class Model2DEditorTopComponent
         } else {
             // With nothing selected, the active tool is reset and dropped so no edit can target a
             // stale shape.
-            if(imageRenderPanel.getActiveTool() != null) {
-                imageRenderPanel.getActiveTool().reset();
-                imageRenderPanel.setActiveTool(null);
+            if(modelRenderPanel.getActiveTool() != null) {
+                modelRenderPanel.getActiveTool().reset();
+                modelRenderPanel.setActiveTool(null);
             }
         }
         
@@ -501,9 +501,9 @@ public final class Model2DEditorTopComponent
     
     // A model-level selection allows only flipping; any active point tool is cancelled.
     private void enableModel() {
-        if(imageRenderPanel.getActiveTool() != null) {
-            imageRenderPanel.getActiveTool().reset();
-            imageRenderPanel.setActiveTool(null);
+        if(modelRenderPanel.getActiveTool() != null) {
+            modelRenderPanel.getActiveTool().reset();
+            modelRenderPanel.setActiveTool(null);
         }
         
         jButtonFlipX.setEnabled(true);
@@ -516,9 +516,9 @@ public final class Model2DEditorTopComponent
     private void enableBodyPart() {
         jToggleButtonSelect.setEnabled(true);
 
-        if(!(imageRenderPanel.getActiveTool() instanceof SelectTool)) {
+        if(!(modelRenderPanel.getActiveTool() instanceof SelectTool)) {
             jToggleButtonSelect.setSelected(true);
-            imageRenderPanel.setActiveTool(selectTool);
+            modelRenderPanel.setActiveTool(selectTool);
         }
         
         if(!selectTool.isInUse()) {
@@ -533,9 +533,9 @@ public final class Model2DEditorTopComponent
     // An idle select tool switches its selection to this shape. Circle shapes get only the select
     // tool; other shapes also get the add and remove point tools.
     private void enableShape(Shape shape) {
-        if(!(imageRenderPanel.getActiveTool() instanceof SelectTool)) {
+        if(!(modelRenderPanel.getActiveTool() instanceof SelectTool)) {
             jToggleButtonSelect.setSelected(true);
-            imageRenderPanel.setActiveTool(selectTool);
+            modelRenderPanel.setActiveTool(selectTool);
         }
         
         if(!selectTool.isInUse()) {
@@ -726,32 +726,32 @@ public final class Model2DEditorTopComponent
     // The current tool is reset before switching so a half-finished action does not carry over to
     // the next tool.
     private void jToggleButtonSelectActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButtonSelectActionPerformed
-        if(imageRenderPanel.getActiveTool() != null) {
-            imageRenderPanel.getActiveTool().reset();
+        if(modelRenderPanel.getActiveTool() != null) {
+            modelRenderPanel.getActiveTool().reset();
         }
         
         if(((javax.swing.JToggleButton)evt.getSource()).isSelected()) {
-            imageRenderPanel.setActiveTool(selectTool);
+            modelRenderPanel.setActiveTool(selectTool);
         }
     }//GEN-LAST:event_jToggleButtonSelectActionPerformed
 
     private void jToggleButtonAddPointActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButtonAddPointActionPerformed
-        if(imageRenderPanel.getActiveTool() != null) {
-            imageRenderPanel.getActiveTool().reset();
+        if(modelRenderPanel.getActiveTool() != null) {
+            modelRenderPanel.getActiveTool().reset();
         }
         
         if(((javax.swing.JToggleButton)evt.getSource()).isSelected()) {
-            imageRenderPanel.setActiveTool(addPointTool);
+            modelRenderPanel.setActiveTool(addPointTool);
         }
     }//GEN-LAST:event_jToggleButtonAddPointActionPerformed
 
     private void jToggleButtonRemovePointsActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jToggleButtonRemovePointsActionPerformed
-        if(imageRenderPanel.getActiveTool() != null) {
-            imageRenderPanel.getActiveTool().reset();
+        if(modelRenderPanel.getActiveTool() != null) {
+            modelRenderPanel.getActiveTool().reset();
         }
         
         if(((javax.swing.JToggleButton)evt.getSource()).isSelected()) {
-            imageRenderPanel.setActiveTool(removePointTool);
+            modelRenderPanel.setActiveTool(removePointTool);
         }
     }//GEN-LAST:event_jToggleButtonRemovePointsActionPerformed
 
@@ -782,17 +782,17 @@ public final class Model2DEditorTopComponent
 
     private void colorButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_colorButtonActionPerformed
         // A cancelled dialog returns null and leaves the canvas color as it was.
-        Color c = JColorChooser.showDialog(this, "Canvas Color", imageRenderPanel.getCanvasColor());
+        Color c = JColorChooser.showDialog(this, "Canvas Color", modelRenderPanel.getCanvasColor());
         if(c != null) {
-            imageRenderPanel.setCanvasColor(c);
-            imageRenderPanel.repaint();
+            modelRenderPanel.setCanvasColor(c);
+            modelRenderPanel.repaint();
         }
     }//GEN-LAST:event_colorButtonActionPerformed
 
     // Slider value 250 gives zoom factor 2.5.
     private void jSliderZoomFactorStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_jSliderZoomFactorStateChanged
         JSlider source = (JSlider)evt.getSource();
-        imageRenderPanel.setZoomFactor(source.getValue() / 100.0F);
+        modelRenderPanel.setZoomFactor(source.getValue() / 100.0F);
     }//GEN-LAST:event_jSliderZoomFactorStateChanged
 
     

@@ -58,9 +58,9 @@ public class AddPointTool extends Tool {
     private Point2D.Float newPoint;
     private int newIndex;
 
-    public AddPointTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel imageRenderPanel) {
+    public AddPointTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel modelRenderPanel) {
         this.modelEditor = modelEditor;
-        this.modelRenderPanel = imageRenderPanel;
+        this.modelRenderPanel = modelRenderPanel;
     }
 
     @Override

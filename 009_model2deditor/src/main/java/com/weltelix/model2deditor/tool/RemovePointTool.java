@@ -75,9 +75,9 @@ public class RemovePointTool extends Tool {
     private Point mouseDragPoint;
     private Rectangle mouseDragRect;
     
-    public RemovePointTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel imageRenderPanel) {
+    public RemovePointTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel modelRenderPanel) {
         this.modelEditor = modelEditor;
-        this.modelRenderPanel = imageRenderPanel;
+        this.modelRenderPanel = modelRenderPanel;
     }
 
     @Override

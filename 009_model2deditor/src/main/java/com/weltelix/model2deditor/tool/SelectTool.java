@@ -161,10 +161,10 @@ public class SelectTool extends Tool {
      * Constructor
      * 
      * @param modelEditor The model editor
-     * @param imageRenderPanel The render panel
+     * @param modelRenderPanel The render panel
      */
-    public SelectTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel imageRenderPanel) {
-        this.modelRenderPanel = imageRenderPanel;
+    public SelectTool(Model2DEditorTopComponent modelEditor, ModelRenderPanel modelRenderPanel) {
+        this.modelRenderPanel = modelRenderPanel;
         this.modelEditor = modelEditor;
     }
 
