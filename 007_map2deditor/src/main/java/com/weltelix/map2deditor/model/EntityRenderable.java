@@ -294,8 +294,7 @@ public class EntityRenderable extends EditableEntity implements PropertyChangeLi
         getEntityProxy().setProperty("position", getPosition());
         getEntityProxy().setProperty("angle", getAngleInDegrees());
         getEntityProxy().setProperty("scale", getScale());
-        // It is re-added even if a setter throws? No: an exception above would leave this entity
-        // detached.
+        // An exception from a setter above would leave this entity detached.
         entityProxy.addPropertyChangeListener(this, true);
     }
 
