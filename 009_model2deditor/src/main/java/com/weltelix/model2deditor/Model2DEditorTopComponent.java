@@ -861,7 +861,7 @@ public final class Model2DEditorTopComponent
             ModelExplorer.instance().setProject(null);
         }
         if(dataObject != null) {
-            ((Model2DDataObject)dataObject).setEditor(null);
+            dataObject.setEditor(null);
         }
     }
 

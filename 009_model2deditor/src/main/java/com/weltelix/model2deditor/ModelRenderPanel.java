@@ -269,18 +269,18 @@ public class ModelRenderPanel extends JPanel implements PropertyChangeListener {
             // fraction to the new size. Example: center at 300 of a 600 wide panel is 0.5; at new
             // width 1000 it becomes 500, minus half the view width.
             Point2D.Float loc = new Point2D.Float(viewport.getViewPosition().x, viewport.getViewPosition().y);
-            loc.x += (float) (viewport.getViewRect().width / 2);
-            loc.y += (float) (viewport.getViewRect().height / 2);
-            loc.x /= (float) getSize().width;
-            loc.y /= (float) getSize().height;
+            loc.x += viewport.getViewRect().width / 2;
+            loc.y += viewport.getViewRect().height / 2;
+            loc.x /= getSize().width;
+            loc.y /= getSize().height;
 
             setPreferredSize(minSize);
             setSize(minSize);
 
-            loc.x *= (float) minSize.width;
-            loc.y *= (float) minSize.height;
-            loc.x -= (float) (viewport.getViewRect().width / 2);
-            loc.y -= (float) (viewport.getViewRect().height / 2);
+            loc.x *= minSize.width;
+            loc.y *= minSize.height;
+            loc.x -= viewport.getViewRect().width / 2;
+            loc.y -= viewport.getViewRect().height / 2;
 
             viewport.setViewPosition(new Point(Math.round(loc.x), Math.round(loc.y)));
         } else {
@@ -318,7 +318,7 @@ public class ModelRenderPanel extends JPanel implements PropertyChangeListener {
      */
     public int getCanvasSize() {
         // Rounded rather than truncated; zoom 1.5 gives 300 px, zoom 0.333 gives 67 px.
-        return (int) Math.round((float) DEFAULT_CANVAS_SIZE * zoomFactor);
+        return Math.round(DEFAULT_CANVAS_SIZE * zoomFactor);
     }
 
     /**
@@ -366,11 +366,11 @@ public class ModelRenderPanel extends JPanel implements PropertyChangeListener {
         int canvasSize = getCanvasSize();
         // Integer division of the panel width happens before conversion, matching getCanvasCenter.
         float x = px - (getWidth() / 2); // relativo al centro del canvas.
-        x = x / (float) canvasSize;
+        x = x / canvasSize;
         // Negated so the model's y axis points up. Example: at size 200, a point 50 px above the
         // center gives y = 0.25.
         float y = -(py - (getHeight() / 2));
-        y = y / (float) canvasSize;
+        y = y / canvasSize;
         return new Point2D.Float(x, y);
     }
 
