@@ -15,6 +15,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "LBL_Model2D_LOADER");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 }
