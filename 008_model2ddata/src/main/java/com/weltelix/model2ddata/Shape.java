@@ -195,8 +195,6 @@ public class Shape extends Base {
 		if (index >= 0) {
 			// Removes the first point equal to p, which is the one at the index found above.
 			points.remove(p);
-			if (points.isEmpty()) {
-			}
 
 			checkValidity();
 			propertySupport.firePropertyChange(PROP_POINTS, null, points);
