@@ -31,8 +31,7 @@ public class SMEDProjectFactory implements ProjectFactory2 {
     
     @Override
     public ProjectManager.Result isProject2(FileObject fo) {
-        ProjectManager.Result retVal = (isProject(fo) ? new ProjectManager.Result(new ImageIcon(SMEDProject.PROJECT_ICON)) : null);
-        return retVal;
+        return (isProject(fo) ? new ProjectManager.Result(new ImageIcon(SMEDProject.PROJECT_ICON)) : null);
     }
     
     @Override
