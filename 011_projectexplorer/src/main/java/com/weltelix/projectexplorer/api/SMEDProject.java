@@ -213,11 +213,11 @@ public class SMEDProject implements Project, Serializable, WeakPropertyChangeLis
         return projectOpened;
     }
     
-    public void setProjectOpened(boolean f) {
+    public void setProjectOpened(boolean opened) {
         // Compares the Boolean with a boolean by unboxing, so only a real change fires the event.
-        if (projectOpened != f) {
+        if (projectOpened != opened) {
             Boolean oldValue = projectOpened;
-            projectOpened = f;
+            projectOpened = opened;
             propertySupport.firePropertyChange(PROP_PROJECT_OPENED, oldValue, projectOpened);
         }
     }
