@@ -45,7 +45,7 @@ public class EntityGrandparentNode extends AbstractNode implements PropertyChang
 		if (fo != null) {
 		    DataObject dob = DataObject.find(fo);
 		    if (dob != null) {
-			((OpenCookie) dob.getLookup().lookup(OpenCookie.class)).open();
+			dob.getLookup().lookup(OpenCookie.class).open();
 		    }
 		}
 	    } catch (DataObjectNotFoundException ex) {

@@ -49,7 +49,7 @@ public class EntityParentNode extends AbstractNode implements PropertyChangeList
 		if (fo != null) {
 		    DataObject dob = DataObject.find(fo);
 		    if (dob != null) {
-			((OpenCookie) dob.getLookup().lookup(OpenCookie.class)).open();
+			dob.getLookup().lookup(OpenCookie.class).open();
 		    }
 		}
 	    } catch (DataObjectNotFoundException ex) {
