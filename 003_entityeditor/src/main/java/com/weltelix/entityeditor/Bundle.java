@@ -11,10 +11,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "CTL_EntityEditorTopComponent");
     }
 
-    /**
-     * A method named like the class, not a constructor, so the implicit public constructor still
-     * exists.
-     */
-    private void Bundle() {
+    private Bundle() {
     }
 }
