@@ -11,6 +11,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "CTL_ImageViewerTopComponent");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 }

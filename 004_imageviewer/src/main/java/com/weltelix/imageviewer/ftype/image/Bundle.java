@@ -19,6 +19,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "LBL_Image_VISUAL");
     }
 
-    private void Bundle() {
+    private Bundle() {
     }
 }
