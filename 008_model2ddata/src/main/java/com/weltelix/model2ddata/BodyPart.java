@@ -92,7 +92,7 @@ public class BodyPart extends Base {
         }
 
         public void reorder() {
-            reorderEntities(indices);
+            reorderShapes(indices);
         }
 
         @Override
@@ -106,7 +106,7 @@ public class BodyPart extends Base {
         public void undo() throws CannotUndoException {
             super.undo();
 
-            reorderEntities(undoIndices);
+            reorderShapes(undoIndices);
         }
     }
 
@@ -207,9 +207,9 @@ public class BodyPart extends Base {
     /**
      * Move a shapes location in the list of shapes
      *
-     * @param perm permutation to reorder the entities.
+     * @param perm permutation to reorder the shapes.
      */
-    public void reorderEntities(int[] perm) {
+    public void reorderShapes(int[] perm) {
         // Sized from the list, not from perm; if perm is shorter, the unfilled slots stay null and
         // are added to the list as null entries.
         Shape[] reordered = new Shape[this.shapes.size()];

@@ -139,7 +139,7 @@ public class Model2D extends Model {
         }
 
         public void reorder() {
-            reorderEntities(indices);
+            reorderBodyParts(indices);
         }
 
         @Override
@@ -153,7 +153,7 @@ public class Model2D extends Model {
         public void undo() throws CannotUndoException {
             super.undo();
 
-            reorderEntities(undoIndices);
+            reorderBodyParts(undoIndices);
         }
     }
 
@@ -432,9 +432,9 @@ public class Model2D extends Model {
     /**
      * Move a body parts location in the list of body parts
      *
-     * @param perm permutation to reorder the entities.
+     * @param perm permutation to reorder the body parts.
      */
-    public void reorderEntities(int[] perm) {
+    public void reorderBodyParts(int[] perm) {
         BodyPart[] reordered = new BodyPart[this.bodyParts.size()];
 
         // perm[i] is the target index of the body part now at i. With {A,B,C} and perm {1,2,0} the
