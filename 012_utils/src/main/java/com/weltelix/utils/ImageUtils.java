@@ -37,11 +37,11 @@ public abstract class ImageUtils {
             if(bi.getWidth() <= MAX_CELL_IMAGE_SIZE && bi.getHeight() <= MAX_CELL_IMAGE_SIZE) {
                 result = bi;
             } else {
-                double scaleFactor = Math.min((double)MAX_CELL_IMAGE_SIZE/(double)bi.getWidth(), (double)MAX_CELL_IMAGE_SIZE/(double)bi.getHeight());
+                double scaleFactor = Math.min((double)MAX_CELL_IMAGE_SIZE/bi.getWidth(), (double)MAX_CELL_IMAGE_SIZE/bi.getHeight());
                 // ceil keeps a very thin side at least 1 pixel wide, which the BufferedImage
                 // constructor requires.
                 // A custom image type cannot be created anew, so such images are scaled into ARGB.
-                result = new BufferedImage((int)Math.ceil(scaleFactor*(double)bi.getWidth()), (int)Math.ceil(scaleFactor*(double)bi.getHeight()),
+                result = new BufferedImage((int)Math.ceil(scaleFactor*bi.getWidth()), (int)Math.ceil(scaleFactor*bi.getHeight()),
                         bi.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : bi.getType());
                 Graphics2D g = result.createGraphics();
                 g.drawImage(bi, 0, 0, result.getWidth(), result.getHeight(), null);

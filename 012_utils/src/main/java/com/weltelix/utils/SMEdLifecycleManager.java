@@ -18,7 +18,7 @@ public class SMEdLifecycleManager extends LifecycleManager {
     public void saveAll() {
         for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
             // Skips itself so the call does not recurse into this method.
-            if(lifecycleManager != (LifecycleManager)this) {
+            if(lifecycleManager != this) {
                 lifecycleManager.saveAll();
             }
         }
@@ -29,7 +29,7 @@ public class SMEdLifecycleManager extends LifecycleManager {
         // Set before the other managers are called, so code they run can see isExiting() as true.
         isExiting = true;
         for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
-            if(lifecycleManager != (LifecycleManager)this) {
+            if(lifecycleManager != this) {
                 lifecycleManager.exit();
             }
         }
@@ -40,7 +40,7 @@ public class SMEdLifecycleManager extends LifecycleManager {
     @Override
     public void markForRestart() throws UnsupportedOperationException {
         for(LifecycleManager lifecycleManager : Lookup.getDefault().lookupAll(LifecycleManager.class)) {
-            if(lifecycleManager != (LifecycleManager)this) {
+            if(lifecycleManager != this) {
                 lifecycleManager.markForRestart();
             }
         }
