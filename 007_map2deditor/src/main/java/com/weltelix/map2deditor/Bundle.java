@@ -11,9 +11,6 @@ class Bundle {
         return NbBundle.getMessage(Bundle.class, "CTL_Map2DEditorTopComponent");
     }
 
-    /**
-     * A method named like the class, not a constructor, so the implicit constructor still exists.
-     */
-    private void Bundle() {
+    private Bundle() {
     }
 }

@@ -22,10 +22,7 @@ class Bundle {
     return NbBundle.getMessage(Bundle.class, "LBL_Map2D_VISUAL");
   }
 
-  /**
-   * A method named like the class, not a constructor, so the default constructor remains.
-   */
-  private void Bundle() {
+  private Bundle() {
   }
 
 }
