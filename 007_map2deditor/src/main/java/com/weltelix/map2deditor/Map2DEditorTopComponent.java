@@ -898,7 +898,7 @@ public final class Map2DEditorTopComponent extends TopComponent implements Explo
                 @Override
                 public void doProcedure(Entity entity) {
                     if (entity instanceof EditableEntity) {
-                        UpdateEntityUndoable undoable = undoableEntityMap.get((EditableEntity) entity);
+                        UpdateEntityUndoable undoable = undoableEntityMap.get(entity);
 
                         if (undoable != null) {
                             // Cast assumes every EditableEntity that has an entry is an

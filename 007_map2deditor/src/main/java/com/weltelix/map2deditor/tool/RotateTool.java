@@ -1,6 +1,5 @@
 package com.weltelix.map2deditor.tool;
 
-import ca.fentatec.jdryad.Entity;
 import ca.fentatec.jdryad.Game;
 import ca.fentatec.jdryad.input.ControllerBinder;
 import ca.fentatec.jdryad.input.InputManager;
@@ -131,7 +130,7 @@ public class RotateTool extends Tool {
                 startPos = p;
             }
 
-            for (Entity entity : selectTool.getSelected()) {
+            for (EditableEntity entity : selectTool.getSelected()) {
                 // The delta is the change in the cursor's angle around the anchor since last
                 // frame. With atan2(x, y) the angle is measured from +y, so moving clockwise on
                 // screen gives a positive angle. Every selected entity gets the same delta about
@@ -140,14 +139,13 @@ public class RotateTool extends Tool {
                         + (float) (Math.atan2(startPos.x, startPos.y) - Math.atan2(p.x, p.y));
                 // Undo records are kept only while paused, one per entity for the whole gesture.
                 // Each keeps its first state and updates the new values every frame.
-                if (game.isPaused() && (entity instanceof EditableEntity)) {
-                    if (!undoableEntityMap.containsKey((EditableEntity) entity)) {
-                        undoableEntityMap.put((EditableEntity) entity, new UpdateEntityUndoable(
-                                (EditableEntity) entity));
+                if (game.isPaused()) {
+                    if (!undoableEntityMap.containsKey(entity)) {
+                        undoableEntityMap.put(entity, new UpdateEntityUndoable(entity));
                     }
-                    undoableEntityMap.get((EditableEntity) entity).setNewValues(
-                            ((EditableEntity) entity).getBody().getPosition(), newAngle,
-                            ((EditableEntity) entity).getScale());
+                    undoableEntityMap.get(entity).setNewValues(
+                            entity.getBody().getPosition(), newAngle,
+                            entity.getScale());
                 }
                 // The body is woken so that the physics world picks up the new transform.
                 entity.getBody().setAwake(true);

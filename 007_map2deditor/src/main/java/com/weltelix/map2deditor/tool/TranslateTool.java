@@ -128,17 +128,16 @@ public class TranslateTool extends Tool {
             // A frame without cursor movement changes nothing, so a click on a selected body does
             // not become an edit.
             if (delta.lengthSquared() > 0) {
-                for (Entity entity : selectTool.getSelected()) {
+                for (EditableEntity entity : selectTool.getSelected()) {
                     Vec2 newPosition = entity.getBody().getPosition().add(delta);
                     // Undo records are kept only while paused, one per entity for the whole drag.
                     // Each keeps its first state and updates the new values every frame.
-                    if (game.isPaused() && (entity instanceof EditableEntity)) {
-                        if (!undoableEntityMap.containsKey((EditableEntity) entity)) {
-                            undoableEntityMap.put((EditableEntity) entity, new UpdateEntityUndoable(
-                                    (EditableEntity) entity));
+                    if (game.isPaused()) {
+                        if (!undoableEntityMap.containsKey(entity)) {
+                            undoableEntityMap.put(entity, new UpdateEntityUndoable(entity));
                         }
-                        undoableEntityMap.get((EditableEntity) entity).setNewValues(newPosition,
-                                entity.getBody().getAngle(), ((EditableEntity) entity).getScale());
+                        undoableEntityMap.get(entity).setNewValues(newPosition,
+                                entity.getBody().getAngle(), entity.getScale());
                     }
                     // The body is woken so that the physics world picks up the new transform.
                     entity.getBody().setAwake(true);
