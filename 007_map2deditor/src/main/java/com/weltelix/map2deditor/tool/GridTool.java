@@ -180,9 +180,9 @@ public class GridTool extends Tool implements PropertyChangeListener {
             colorStr = (String) project.getProperty("gridColor");
         }
         // The colour holds its alpha in w, which is stored separately from the rgb used in render.
-        Vector4f tmp = StringUtils.parseVector4f(colorStr, defaultColor);
-        color.set(tmp.x, tmp.y, tmp.z);
-        alpha = tmp.w;
+        Vector4f colorWithAlpha = StringUtils.parseVector4f(colorStr, defaultColor);
+        color.set(colorWithAlpha.x, colorWithAlpha.y, colorWithAlpha.z);
+        alpha = colorWithAlpha.w;
     }
     
     /**
