@@ -62,7 +62,6 @@ public class FileUtils {
      * a child of itself.
      */
     static public boolean isChildOf(File file, File baseDir) {
-        boolean result = false;
         String[] baseDirArray = baseDir.getAbsolutePath().split(sep);
         String[] fileArray = file.getAbsolutePath().split(sep);
         int index = 0;
@@ -70,8 +69,7 @@ public class FileUtils {
             ++index;
         }
         
-        result = (index == baseDirArray.length) && (index < fileArray.length);
-        return result;
+        return (index == baseDirArray.length) && (index < fileArray.length);
     }
     
     /**
@@ -112,11 +110,9 @@ public class FileUtils {
      * Uses absolute paths only, so links and ".." segments are not resolved before comparing.
      */
     static public String relativize(File file, File baseDir) {
-        String result = null;
         String filePath = file.getAbsolutePath();
         String baseDirPath = baseDir.getAbsolutePath();
-        result = relativize(filePath, baseDirPath);
-        return result;
+        return relativize(filePath, baseDirPath);
     }
     
     /**
