@@ -140,7 +140,7 @@ public class Installer extends ModuleInstall {
                         // The old LabelUI's static createUI is captured before the key is
                         // replaced; after line 119 the defaults no longer name it. If lookup
                         // fails, the key is left unchanged and labels keep the old UI.
-                        OptionsLabelUI.seDefaultUICreator(Class.forName(UIManager.getDefaults().getString("LabelUI")).getDeclaredMethod("createUI", JComponent.class));
+                        OptionsLabelUI.setDefaultUICreator(Class.forName(UIManager.getDefaults().getString("LabelUI")).getDeclaredMethod("createUI", JComponent.class));
                         UIManager.put("LabelUI", OptionsLabelUI.class.getCanonicalName());
                     } catch (NoSuchMethodException ex) {
                         Exceptions.printStackTrace(ex);

@@ -25,8 +25,8 @@ public class OptionsLabelUI extends LabelUI {
      * Must be called before any label is created with this UI, or createUI throws
      * NullPointerException for ordinary labels.
      */
-    public static void seDefaultUICreator(Method wrappedUICreator) {
-        defaultUICreator = wrappedUICreator;
+    public static void setDefaultUICreator(Method creator) {
+        defaultUICreator = creator;
     }
     
     /**
