@@ -74,13 +74,13 @@ public class OptionsLabelUI extends LabelUI {
     }
 
     @Override
-    public int getBaseline(JComponent component, int i, int i1) {
-        return wrappedUI.getBaseline(component, i, i1);
+    public int getBaseline(JComponent component, int width, int height) {
+        return wrappedUI.getBaseline(component, width, height);
     }
 
     @Override
-    public boolean contains(JComponent component, int i, int i1) {
-        return wrappedUI.contains(component, i, i1);
+    public boolean contains(JComponent component, int x, int y) {
+        return wrappedUI.contains(component, x, y);
     }
 
     @Override
