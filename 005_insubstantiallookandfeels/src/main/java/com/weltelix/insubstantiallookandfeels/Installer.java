@@ -138,7 +138,7 @@ public class Installer extends ModuleInstall {
 
                     try {
                         // The old LabelUI's static createUI is captured before the key is
-                        // replaced; after line 119 the defaults no longer name it. If lookup
+                        // replaced; afterwards the defaults no longer name it. If lookup
                         // fails, the key is left unchanged and labels keep the old UI.
                         OptionsLabelUI.setDefaultUICreator(Class.forName(UIManager.getDefaults().getString("LabelUI")).getDeclaredMethod("createUI", JComponent.class));
                         UIManager.put("LabelUI", OptionsLabelUI.class.getCanonicalName());
