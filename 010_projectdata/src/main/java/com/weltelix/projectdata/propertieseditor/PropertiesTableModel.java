@@ -165,8 +165,8 @@ public class PropertiesTableModel extends DefaultTableModel implements PropertyC
             setProperty(name, value, edit);
             int existingRow = getDuplicateRowForKey(name, row);
             if (existingRow >= 0) {
-                ((Vector)dataVector.get(existingRow)).set(1, value);
-                ((Vector)dataVector.get(row)).set(0, "");
+                dataVector.get(existingRow).set(1, value);
+                dataVector.get(row).set(0, "");
                 removeRow(row);
                 if (existingRow > row) {
                     // The rows after the removed one move up by one.
