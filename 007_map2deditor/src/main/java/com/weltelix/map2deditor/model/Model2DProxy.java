@@ -182,7 +182,7 @@ public class Model2DProxy extends ModelProxy {
         // This closing segment joins the last vertex back to the first, so the outline forms a
         // loop.
         indices.put((short)(startingVertex + shapeNumVertices - 1));
-        indices.put((short)startingVertex);
+        indices.put(startingVertex);
         return (short)(startingVertex + shapeNumVertices);
     }
 
